@@ -1,0 +1,80 @@
+package crypto
+
+import app.util.AppUtils
+import text.CharsetConstants
+import java.security.NoSuchAlgorithmException
+import javax.crypto.Cipher
+import javax.crypto.NoSuchPaddingException
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * A wrapper class for running AES operations
+ */
+class AesCipher(iv: String, secretKey: String) {
+
+    private val codec: AppUtils = AppUtils()
+
+    private val ivSpec: IvParameterSpec =
+        IvParameterSpec(iv.toByteArray(CharsetConstants.charset))
+
+    private val keySpec: SecretKeySpec =
+        SecretKeySpec(secretKey.toByteArray(CharsetConstants.charset), "AES")
+
+    private var cipher: Cipher? = null
+
+    @Throws(Exception::class)
+    fun decrypt(data: String?): ByteArray {
+        if(data.isNullOrEmpty()) {
+            throw Exception("Empty string")
+        }
+
+        return try {
+            cipher!!.init(Cipher.DECRYPT_MODE, keySpec, ivSpec)
+            var decriped = cipher!!.doFinal(codec.hexToBytes(data))
+            if (decriped.size > 0) {
+                var numOfZeros = 0
+                for (i in decriped.size - 1 downTo 0) {
+                    if (decriped[i].toInt() == 0) {
+                        numOfZeros++
+                    }
+                }
+                if (numOfZeros > 0) {
+                    val decripedSize = decriped.size - numOfZeros
+                    val tempArr = ByteArray(decripedSize)
+                    System.arraycopy(decriped, 0, tempArr, 0, decriped.size - numOfZeros)
+                    decriped = tempArr
+                }
+            }
+            decriped
+        } catch (ex: Exception) {
+            throw Exception("[decrypt] ${ex.message}")
+        }
+    }
+
+    @Throws(Exception::class)
+    fun encrypt(data: String?): ByteArray {
+        if(data.isNullOrEmpty()) {
+            throw Exception("Empty string")
+        }
+
+        return try {
+            cipher!!.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
+            val padded = codec.padWithNulls(data)!!
+            val dataBytes = padded.toByteArray(CharsetConstants.charset)
+            cipher!!.doFinal(dataBytes)
+        } catch (ex: Exception) {
+            throw Exception("[Cryptosec] ${ex.message}")
+        }
+    }
+
+    init {
+        try {
+            cipher = Cipher.getInstance("AES/CBC/NoPadding")
+        } catch (e: NoSuchAlgorithmException) {
+            e.printStackTrace()
+        } catch (e: NoSuchPaddingException) {
+            e.printStackTrace()
+        }
+    }
+}
