@@ -85,7 +85,7 @@ class ActionClickListener : View.OnClickListener {
                                 // When an interstitial is shown, the intent built with mode 1 is
                                 // parked on the activity's pendingIntent instead of being started
                                 // here.
-                                if (AdManager.getInstance().showInterstitial()) {
+                                if (AdManager.showInterstitial()) {
                                     val pendIntent = adapterInstance.createReadIntent(position, 1)
                                     if (pendIntent != null) {
                                         val activity = adapterInstance.activity as HomeActivity
@@ -101,7 +101,9 @@ class ActionClickListener : View.OnClickListener {
                             }
                         }
                     } else {
-                        adapterInstance.createReadIntent(position, 0)
+                        adapterInstance.createReadIntent(position, 0)?.let {
+                            adapterInstance.activity.startActivity(it)
+                        }
                     }
                 } else {
                     val intent = Intent(adapterInstance.activity, ReadActivity::class.java)

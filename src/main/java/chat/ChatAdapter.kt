@@ -14,9 +14,10 @@ import app.util.AppUtils
 import com.sydalio.gymdiet.Apicon.Gsons.DataArDetails
 import com.sydalio.gymdiet.R
 import java.text.SimpleDateFormat
+import kotlin.jvm.internal.Ref
 
 class ChatAdapter
-(val details: DataArDetails, val activity: Activity) : RecyclerView.Adapter<ChatAdapter.ChatViewHolder>() {
+(@JvmField val details: DataArDetails, @JvmField val activity: Activity) : RecyclerView.Adapter<ChatAdapter.ChatViewHolder>() {
     private val appUtils = AppUtils()
 
     // Both bubbles live in one item layout; binding shows one and hides the other.
@@ -67,7 +68,7 @@ class ChatAdapter
             } else {
                 holder.replyLink.visibility = View.VISIBLE
                 // The listener receives the reversed data index, not the adapter position.
-                holder.replyLink.setOnClickListener(IntroSkipOrOpenLinkListener(this, pos))
+                holder.replyLink.setOnClickListener(IntroSkipOrOpenLinkListener(this, Ref.IntRef().apply { element = pos }))
             }
         } else {
             holder.replyLayout.visibility = View.GONE
@@ -88,7 +89,7 @@ class ChatAdapter
                 holder.messageLink.visibility = View.GONE
             } else {
                 holder.messageLink.visibility = View.VISIBLE
-                holder.messageLink.setOnClickListener(ReadSkipOrOpenLinkListener(this, pos))
+                holder.messageLink.setOnClickListener(ReadSkipOrOpenLinkListener(this, Ref.IntRef().apply { element = pos }))
             }
         }
     }

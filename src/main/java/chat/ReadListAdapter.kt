@@ -14,20 +14,18 @@ import app.util.AppUtils
 import com.sydalio.gymdiet.Activity.ReadActivity
 import com.sydalio.gymdiet.Apicon.Gsons.DataArDetails
 import com.sydalio.gymdiet.R
-import helper.GsonHelper
 import java.util.Random
 
 class ReadListAdapter(
-    private val favouritesOnly: Boolean,
-    private var readDetails: DataArDetails?,
-    private val quotesDetails: DataArDetails,
-    private var favouriteDetails: DataArDetails?,
-    private val activity: Activity
+    val isFavouritesOnly: Boolean,
+    var readDetails: DataArDetails?,
+    val quotesDetails: DataArDetails,
+    var favouriteDetails: DataArDetails?,
+    val activity: Activity
 ) : RecyclerView.Adapter<ReadListAdapter.ReadViewHolder>() {
 
-    private val goHelper = GsonHelper()
     private var rand = Random()
-    private var navigator = AppUtils()
+    var appUtils = AppUtils()
     var readStarted = true
 
     class ReadViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -67,7 +65,7 @@ class ReadListAdapter(
             holder.likeIcon.visibility = View.GONE
         }
 
-        holder.cardLayout.setOnClickListener(ActionClickListener(position))
+        holder.cardLayout.setOnClickListener(ActionClickListener(this, position))
         if (readDetails!=null){
             if (readDetails!!.dataa!=null && readDetails!!.dataa!!.size > 0){
                 // readDetails may be shorter than quotesDetails, and positions past its end get
@@ -97,19 +95,6 @@ class ReadListAdapter(
 
     override fun getItemCount(): Int {
         return quotesDetails.dataa!!.size
-    }
-
-    private inner class ActionClickListener(private val position: Int) :
-        View.OnClickListener {
-        override fun onClick(v: View?) {
-            var intToStartRes: Intent? = null
-            intToStartRes = createReadIntent(position,0)
-            if (intToStartRes!=null){
-                navigator.setMixHandlerActivity(activity, intToStartRes, position)
-            }else{
-                readStarted = true
-            }
-        }
     }
 
     fun createReadIntent(position: Int, countInterImp: Int) : Intent?{
@@ -173,7 +158,7 @@ class ReadListAdapter(
         if (result == 0){
             intent = Intent(activity, ReadActivity::class.java)
             val intent1 = activity.intent
-            navigator.copyIntentExtras(intent, intent1)
+            appUtils.copyIntentExtras(intent, intent1)
             // The extra carries the quote's parama, not the adapter position.
             intent.putExtra("position", quotesDetails.dataa!![position].parama)
         }else{
@@ -185,7 +170,7 @@ class ReadListAdapter(
             else if (result ==3){
                 intent = Intent(activity, ReadActivity::class.java)
                 val intent1 = activity.intent
-                navigator.copyIntentExtras(intent, intent1)
+                appUtils.copyIntentExtras(intent, intent1)
                 intent.putExtra("position", quotesDetails.dataa!![position].parama)
                 // Only results 3 and 4 add count_visit and, when requested, count_inter_imp;
                 // result 0 adds neither.
@@ -197,7 +182,7 @@ class ReadListAdapter(
             else if (result ==4){
                 intent = Intent(activity, ReadActivity::class.java)
                 val intent1 = activity.intent
-                navigator.copyIntentExtras(intent, intent1)
+                appUtils.copyIntentExtras(intent, intent1)
                 intent.putExtra("position", quotesDetails.dataa!![position].parama)
                 if (countInterImp == 1){
                     intent.putExtra("count_inter_imp", 1)

@@ -8,15 +8,12 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.util.AppUtils
 import com.sydalio.gymdiet.R
 
 class SavedImageAdapter(
     private val imagePaths: ArrayList<String>,
-    private val activity: Activity
+    val activity: Activity
 ) : RecyclerView.Adapter<SavedImageAdapter.SavedImageHolder>() {
-
-    private var navigator = AppUtils()
 
     class SavedImageHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val quoteImage: ImageView = view.findViewById(R.id.ivQuoteImage)
@@ -39,14 +36,8 @@ class SavedImageAdapter(
         holder.setItemData(imagePaths[position])
         // A new listener is set on every bind so that a recycled card reports the position it now
         // shows, not the one it was created for.
-        holder.cardView.setOnClickListener(ActionClickListener(position))
+        holder.cardView.setOnClickListener(ActionClickListener(this, position))
     }
 
     override fun getItemCount(): Int = imagePaths.size
-
-    inner class ActionClickListener(private val position: Int) : View.OnClickListener {
-        override fun onClick(v: View) {
-            navigator.setShareHandlerActivity(activity, position)
-        }
-    }
 }

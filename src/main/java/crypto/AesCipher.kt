@@ -1,7 +1,6 @@
 package crypto
 
 import app.util.AppUtils
-import text.CharsetConstants
 import java.security.NoSuchAlgorithmException
 import javax.crypto.Cipher
 import javax.crypto.NoSuchPaddingException
@@ -11,15 +10,15 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * A wrapper class for running AES operations
  */
-class AesCipher(iv: String, secretKey: String) {
+class AesCipher(val iv: String, val secretKey: String) {
 
     private val codec: AppUtils = AppUtils()
 
     private val ivSpec: IvParameterSpec =
-        IvParameterSpec(iv.toByteArray(CharsetConstants.charset))
+        IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
 
     private val keySpec: SecretKeySpec =
-        SecretKeySpec(secretKey.toByteArray(CharsetConstants.charset), "AES")
+        SecretKeySpec(secretKey.toByteArray(Charsets.UTF_8), "AES")
 
     private var cipher: Cipher? = null
 
@@ -61,7 +60,7 @@ class AesCipher(iv: String, secretKey: String) {
         return try {
             cipher!!.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
             val padded = codec.padWithNulls(data)!!
-            val dataBytes = padded.toByteArray(CharsetConstants.charset)
+            val dataBytes = padded.toByteArray(Charsets.UTF_8)
             cipher!!.doFinal(dataBytes)
         } catch (ex: Exception) {
             throw Exception("[Cryptosec] ${ex.message}")

@@ -1,7 +1,6 @@
 package crypto
 
 import app.util.AppUtils
-import text.CharsetConstants
 import java.security.NoSuchAlgorithmException
 import javax.crypto.Cipher
 import javax.crypto.NoSuchPaddingException
@@ -13,15 +12,15 @@ import javax.crypto.spec.SecretKeySpec
  *
  * Unlike [AesCipher], decrypt does not accept a null input.
  */
-class AesCipherUnchecked(secretKey: String, iv: String) {
+class AesCipherUnchecked(val secretKey: String, val iv: String) {
 
     private val codec: AppUtils = AppUtils()
 
     private val ivSpec: IvParameterSpec =
-        IvParameterSpec(iv.toByteArray(CharsetConstants.charset))
+        IvParameterSpec(iv.toByteArray(Charsets.UTF_8))
 
     private val keySpec: SecretKeySpec =
-        SecretKeySpec(secretKey.toByteArray(CharsetConstants.charset), "AES")
+        SecretKeySpec(secretKey.toByteArray(Charsets.UTF_8), "AES")
 
     private var cipher: Cipher? = null
 
@@ -63,7 +62,7 @@ class AesCipherUnchecked(secretKey: String, iv: String) {
         return try {
             cipher!!.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec)
             val padded = codec.padWithNulls(arg)!!
-            val data = padded.toByteArray(CharsetConstants.charset)
+            val data = padded.toByteArray(Charsets.UTF_8)
             cipher!!.doFinal(data)
         } catch (ex: Exception) {
             throw Exception("[Cryptosec] ${ex.message}")

@@ -6,7 +6,6 @@ import android.view.View;
 import com.sydalio.gymdiet.Activity.HomeActivity;
 import com.sydalio.gymdiet.Activity.IntroActivity;
 
-import dialog.AppDialog;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -106,7 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 HomeActivity this$06 = (HomeActivity) this.target;
                 int i3 = HomeActivity.defaultIndex;
                 Intrinsics.checkNotNullParameter(this$06, "this$0");
-                AppDialog dialog = this$06.exitDialog;
+                androidx.appcompat.app.AlertDialog dialog = this$06.exitDialog;
                 Intrinsics.checkNotNull(dialog);
                 dialog.dismiss();
                 break;

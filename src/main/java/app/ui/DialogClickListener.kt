@@ -59,10 +59,10 @@ class DialogClickListener : android.view.View.OnClickListener {
         // The dialog is already showing, so the ad fills adLayout later or never. The type code 2
         // is the same one the native listeners pass to updateAdFailCount.
         if (home.adDetails != null &&
-            home.getAdUtils().isNetworkAvailable(home.applicationContext) &&
-            home.getAdUtils().isAdsEnabled(home, null) &&
+            home.Comnst.isNetworkConnected(home.applicationContext) &&
+            home.Comnst.detectVpnOrBlockedApps(home, null) &&
             home.adDetails!!.paramr.equals("1") &&
-            home.getAdUtils().canShowAd(home, home.adDetails!!, 2)) {
+            home.Comnst.isAdRetryAllowed(home, home.adDetails!!, 2)) {
             val d: DataDetails = home.adDetails!!
             val nativeAd = NativeAd(home.applicationContext, "YOUR_NATIVE_PLACEMENT_ID")
             // Stored before loadAd because NativeAdCardListener renders only the ad held in

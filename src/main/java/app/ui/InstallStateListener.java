@@ -1,26 +1,25 @@
 package app.ui;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.sydalio.gymdiet.Activity.SplashActivity;
 
-import appupdate.AppUpdateManager;
-import listener.StateUpdatedListener;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Follows update progress. SplashCallback registers it before starting an update flow.
  */
-public final class InstallStateListener implements StateUpdatedListener {
+public final class InstallStateListener implements InstallStateUpdatedListener {
     public final SplashActivity activity;
 
     public InstallStateListener(SplashActivity splashActivity) {
         this.activity = splashActivity;
     }
 
-    @Override // listener.StateUpdatedListener
-    public final void onStateUpdate(Object obj) {
+    @Override // com.google.android.play.core.install.InstallStateUpdatedListener
+    public final void onStateUpdate(InstallState installState) {
         SplashActivity splashActivity = this.activity;
-        InstallState installState = (InstallState) obj;
         Intrinsics.checkNotNullParameter(splashActivity, "this$0");
         Intrinsics.checkNotNullParameter(installState, "state");
         // 11 is DOWNLOADED. 4 is INSTALLED, after which this listener unregisters itself. All

@@ -3,14 +3,14 @@ package app.ui;
 import android.graphics.drawable.Drawable;
 import android.widget.RelativeLayout;
 
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.sydalio.gymdiet.Activity.ReadActivity;
 import com.sydalio.gymdiet.R;
 
 import kotlin.jvm.internal.Intrinsics;
-import target.ResourceTarget;
-import transition.ResourceTransition;
 
-public final class ReadBackgroundTarget extends ResourceTarget {
+public final class ReadBackgroundTarget extends SimpleTarget<Drawable> {
     private final ReadActivity activity;
 
     public ReadBackgroundTarget(ReadActivity activity) {
@@ -18,11 +18,10 @@ public final class ReadBackgroundTarget extends ResourceTarget {
     }
 
     /**
-     * The loading indicator is hidden before the drawable becomes the rlQuoteView background. A
-     * resource that is not a Drawable throws ClassCastException.
+     * The loading indicator is hidden before the drawable becomes the rlQuoteView background.
      */
     @Override
-    public void onResourceReady(Object resource, ResourceTransition transition) {
+    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
         Drawable drawable = (Drawable) resource;
         Intrinsics.checkNotNullParameter(drawable, "resource");
         activity.hideLoading();

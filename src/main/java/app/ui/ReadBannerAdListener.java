@@ -57,9 +57,9 @@ public final class ReadBannerAdListener implements AdListener {
         ReadActivity owner = activity;
         DataDetails paramV = activity.adDetails;
         Intrinsics.checkNotNull(paramV);
-        // The failure update's return value becomes bannerAdFailed, and tv_banner is shown as the
-        // placeholder.
-        boolean updateAdFailCount = appUtils.updateAdFailCount(owner, paramV, 0, 1);
+        // Whether the failure update counted a failure becomes bannerAdFailed, and tv_banner is
+        // shown as the placeholder.
+        boolean updateAdFailCount = appUtils.updateAdFailCount(owner, paramV, 0, 1) > 0;
         readActivity.bannerAdFailed = updateAdFailCount;
         ((TextView) activity.findViewById(R.id.tv_banner)).setVisibility(View.VISIBLE);
     }

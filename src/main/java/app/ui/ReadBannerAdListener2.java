@@ -10,11 +10,11 @@ import com.sydalio.gymdiet.Apicon.Gsons.DataDetails;
 import com.sydalio.gymdiet.R;
 
 import app.util.AppUtils;
-import runtime.Intrinsics;
-import text.StringChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
- * Banner callbacks for ReadActivity. Both outcomes call loadBannerAd again, with a last argument
+ * Banner callbacks for ReadActivity. Both outcomes call updateAdFailCount, with a last argument
  * of 0 after a load and 1 after an error.
  */
 public final class ReadBannerAdListener2 implements AdListener {
@@ -34,7 +34,7 @@ public final class ReadBannerAdListener2 implements AdListener {
         DataDetails dataDetails = readActivity.dataDetails;
         // dataDetails must already be set on the activity before any ad callback arrives.
         Intrinsics.checkNotNull(dataDetails);
-        appUtils.loadBannerAd(readActivity, dataDetails, 0, 0);
+        appUtils.updateAdFailCount(readActivity, dataDetails, 0, 0);
         ReadActivity readActivity2 = this.activity;
         // The read flow is not resumed once the activity has stopped.
         if (!readActivity2.isStopped) {
@@ -52,7 +52,7 @@ public final class ReadBannerAdListener2 implements AdListener {
         AppUtils appUtils = readActivity.getAppUtils();
         DataDetails dataDetails = this.activity.dataDetails;
         Intrinsics.checkNotNull(dataDetails);
-        readActivity.fallbackBanner = appUtils.loadBannerAd(this.activity, dataDetails, 0, 1);
+        readActivity.fallbackBanner = appUtils.updateAdFailCount(this.activity, dataDetails, 0, 1) > 0;
         ReadActivity.onBannerError(this.activity);
         ReadActivity readActivity2 = this.activity;
         // After an error the flow resumes only if all four hold: not stopped, canContinue, paramb
@@ -60,7 +60,7 @@ public final class ReadBannerAdListener2 implements AdListener {
         if (!readActivity2.isStopped && readActivity2.canContinue) {
             DataDetails dataDetails2 = readActivity2.dataDetails;
             Intrinsics.checkNotNull(dataDetails2);
-            if (StringChecks.matches(dataDetails2.getParamb(), "1", false, 2)) {
+            if (StringsKt.equals(dataDetails2.getParamb(), "1", false)) {
                 ReadActivity readActivity3 = this.activity;
                 if (readActivity3.isReady) {
                     readActivity3.continueAfterBanner();

@@ -87,7 +87,7 @@ public final class ReadBannerAdRecordingListener implements AdListener {
         ReadActivity owner = activity;
         DataDetails paramV = activity.adDetails;
         Intrinsics.checkNotNull(paramV);
-        readActivity.bannerAdFailed = appUtils.updateAdFailCount(owner, paramV, 0, 1);
+        readActivity.bannerAdFailed = appUtils.updateAdFailCount(owner, paramV, 0, 1) > 0;
         ReadActivity.checkAdFailures(activity);
         // After a failure, showAd still runs if nothing was shown, adReady is true and getParamb()
         // is exactly "1".

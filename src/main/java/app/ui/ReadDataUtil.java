@@ -5,7 +5,7 @@ import com.sydalio.gymdiet.Apicon.Gsons.DataDetails;
 
 import java.util.ArrayList;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ReadDataUtil {
     /**

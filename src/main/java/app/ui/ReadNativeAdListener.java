@@ -50,7 +50,7 @@ public final class ReadNativeAdListener implements NativeAdListener {
     }
 
     /**
-     * The placeholder text is shown again, and the result of recording the failure becomes
+     * The placeholder text is shown again, and whether recording the failure counted one becomes
      * nativeAdFailed.
      */
     @Override
@@ -60,7 +60,7 @@ public final class ReadNativeAdListener implements NativeAdListener {
         ReadActivity owner = activity;
         DataDetails paramV = activity.adDetails;
         Intrinsics.checkNotNull(paramV);
-        boolean updateAdFailCount = appUtils.updateAdFailCount(owner, paramV, 3, 1);
+        boolean updateAdFailCount = appUtils.updateAdFailCount(owner, paramV, 3, 1) > 0;
         readActivity.nativeAdFailed = updateAdFailCount;
         ((TextView) activity.findViewById(R.id.tv_native)).setVisibility(View.VISIBLE);
         activity.onNativeAdResult();

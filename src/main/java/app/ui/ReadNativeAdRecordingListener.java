@@ -87,7 +87,7 @@ public final class ReadNativeAdRecordingListener implements NativeAdListener {
         ReadActivity owner = activity;
         DataDetails paramV = activity.adDetails;
         Intrinsics.checkNotNull(paramV);
-        readActivity.nativeAdFailed = appUtils.updateAdFailCount(owner, paramV, 3, 1);
+        readActivity.nativeAdFailed = appUtils.updateAdFailCount(owner, paramV, 3, 1) > 0;
         ReadActivity.checkAdFailures(activity);
         // After a failure, showAd still runs if nothing was shown, adReady is true and getParamb()
         // is exactly "1".

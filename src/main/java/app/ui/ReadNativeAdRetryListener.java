@@ -63,7 +63,7 @@ public final class ReadNativeAdRetryListener implements NativeAdListener {
         ReadActivity owner = activity;
         DataDetails paramV = activity.adDetails;
         Intrinsics.checkNotNull(paramV);
-        readActivity.nativeAdFailed = appUtils.updateAdFailCount(owner, paramV, 3, 1);
+        readActivity.nativeAdFailed = appUtils.updateAdFailCount(owner, paramV, 3, 1) > 0;
         ReadActivity.checkAdFailures(activity);
         if (!activity.adShown && activity.adReady) {
             DataDetails paramV2 = activity.adDetails;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.sydalio.gymdiet.Activity.SaveActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One listener class for four share buttons. The action chosen at construction picks the share

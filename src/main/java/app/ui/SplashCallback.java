@@ -4,6 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.sydalio.gymdiet.Activity.SplashActivity;
 import com.sydalio.gymdiet.Apicon.ApiInter;
 import com.sydalio.gymdiet.R;
@@ -11,14 +17,8 @@ import com.sydalio.gymdiet.R;
 import org.json.JSONObject;
 
 import app.util.AppUtils;
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateOptions;
 import crypto.AesCipherUnchecked;
-import playtasks.OnSuccessListener;
-import runtime.Intrinsics;
-import tasks.OnCompleteListener;
-import tasks.Task;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Serves two kinds of callback. onSuccess handles app-update info, chosen by action. onComplete
@@ -33,7 +33,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
         this.activity = splashActivity;
     }
 
-    @Override // playtasks.OnSuccessListener
+    @Override // com.google.android.gms.tasks.OnSuccessListener
     public void onSuccess(Object obj) {
         try {
             // Action 0 resumes an update that is already in progress. Every other action checks
@@ -100,7 +100,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
         }
     }
 
-    @Override // tasks.OnCompleteListener
+    @Override // com.google.android.gms.tasks.OnCompleteListener
     public void onComplete(Task task) {
         SplashActivity splashActivity = this.activity;
         Intrinsics.checkNotNullParameter(splashActivity, "this$0");
@@ -122,13 +122,13 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
             AppUtils appUtils = splashActivity.appUtils;
             Context applicationContext = splashActivity.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-            if (appUtils.isNetworkAvailable(applicationContext)) {
+            if (appUtils.isNetworkConnected(applicationContext)) {
                 AppUtils appUtils2 = splashActivity.appUtils;
                 Context applicationContext2 = splashActivity.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
                 // When the connection is not allowed, nothing further happens and no request is
                 // sent.
-                if (appUtils2.isConnectionAllowed(applicationContext2, null)) {
+                if (appUtils2.detectVpnOrBlockedApps(applicationContext2, null)) {
                     String str = "";
                     // If building or encrypting the payload throws, the request still goes out
                     // with str left empty.
@@ -146,7 +146,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                             Intrinsics.checkNotNull(aesCipherUnchecked);
                             byte[] encrypted = aesCipherUnchecked.encrypt(splashActivity.requestJson.toString());
                             Intrinsics.checkNotNull(encrypted);
-                            str = appUtils3.encode(encrypted);
+                            str = appUtils3.toHexString(encrypted);
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("fbToken");
                             throw null;

@@ -1,23 +1,19 @@
 package app.ui;
 
-import android.content.Context;
-import android.graphics.Typeface;
-import android.os.Trace;
 import android.util.Base64;
 
-import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.FontRequestEmojiCompatConfig;
-import androidx.emoji2.text.MetadataListReader;
-import androidx.emoji2.text.MetadataRepo;
 import androidx.fragment.app.ConnectSec;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.Store;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sydalio.gymdiet.Activity.SplashActivity;
 import com.sydalio.gymdiet.Apicon.ApiInter;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -28,127 +24,27 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.util.ApiConfig;
 import app.util.AppUtils;
-import appupdate.AppUpdateManager;
-import converter.GsonConverterFactory;
 import crypto.AesCipher;
 import crypto.AesCipherUnchecked;
-import graphics.TypefaceCompat;
-import graphics.TypefaceCompatUtil;
-import gson.Gson;
-import gson.GsonBuilder;
-import helpers.RandomKeyGenerator;
-import helpers.TokenFetchTask;
-import iid.FirebaseInstanceIdInternal;
+import keys.RandomKeyGenerator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 import network.ApiInterceptor;
-import okhttp.OkHttpClient;
-import okhttputil.Util;
-import os.TraceSupport;
-import playtasks.TaskExecutors;
-import provider.FontInfo;
-import retrofit.Retrofit;
-import runtime.Intrinsics;
-import tasks.Task;
-import tasks.TaskCompletionSource;
-import text.CharsetConstants;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The action picks the work. 0 builds the ciphers and the API client, 1 fetches the messaging
- * token, 2 checks for updates, 3 asks for storage permission, and any other value loads emoji
- * metadata.
+ * token, 2 checks for updates, 3 asks for storage permission, and any other value does nothing.
  */
 public final class SplashTask implements Runnable {
     public final int action;
     public final Object target;
 
-    /**
-     * Action 4 falls to the default branch, so this constructor only ever loads emoji metadata.
-     */
-    public SplashTask(FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader) {
-        this.action = 4;
-        this.target = loader;
-    }
-
     public SplashTask(SplashActivity splashActivity, int i) {
         this.action = i;
         this.target = splashActivity;
-    }
-
-    // Loads the emoji font and hands the resulting metadata to the waiting callback.
-    private final void loadEmojiMetadata() {
-        FontRequestEmojiCompatConfig.FontRequestMetadataLoader loader = (FontRequestEmojiCompatConfig.FontRequestMetadataLoader) this.target;
-        Object lock;
-        lock = loader.mLock;
-        synchronized (lock) {
-            // With no callback registered there is no one to receive a result, so the font fetch
-            // is skipped.
-            if (loader.mCallback == null) {
-                return;
-            }
-        }
-        try {
-            FontInfo fontInfo = loader.retrieveFontInfo();
-            int resultCode = fontInfo.mResultCode;
-            // Code 2 only takes and releases the lock. It still fails below, because only 0
-            // passes.
-            if (resultCode == 2) {
-                Object lock2;
-                lock2 = loader.mLock;
-                synchronized (lock2) {}
-            }
-            // Any nonzero result code ends in onFailed through the outer catch.
-            if (resultCode != 0) {
-                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-            }
-            MetadataRepo metadataRepo;
-            try {
-                int level = TraceSupport.level;
-                // Every beginSection needs exactly one endSection on each path. The inner catch
-                // ends the inner section and the outer catch ends this one before rethrowing.
-                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                FontRequestEmojiCompatConfig.FontProviderHelper helper = loader.mFontProviderHelper;
-                Context context = loader.mContext;
-                Objects.requireNonNull(helper);
-                FontInfo[] fonts = {fontInfo};
-                Typeface typeface = TypefaceCompat.sTypefaceCompatImpl.createFromFontInfo(context, null, fonts, 0);
-                ByteBuffer buffer = TypefaceCompatUtil.mmap(loader.mContext, null, fontInfo.mUri);
-                // Both the mapped font file and the typeface are needed to build the repo.
-                if (buffer == null || typeface == null) {
-                    throw new RuntimeException("Unable to open file.");
-                }
-                try {
-                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    metadataRepo = new MetadataRepo(typeface, MetadataListReader.read(buffer));
-                } catch (Throwable innerError) {
-                    int innerLevel = TraceSupport.level;
-                    Trace.endSection();
-                    throw innerError;
-                }
-                Trace.endSection();
-            } catch (Throwable buildError) {
-                int outerLevel = TraceSupport.level;
-                Trace.endSection();
-                throw buildError;
-            }
-            Trace.endSection();
-            // The callback is read again under the lock, because it may have been cleared since
-            // the check at the start.
-            synchronized (loader.mLock) {
-                EmojiCompat.MetadataRepoLoaderCallback callback = loader.mCallback;
-                if (callback != null) {
-                    callback.onLoaded(metadataRepo);
-                }
-            }
-            // cleanUp runs after both success and failure.
-            loader.cleanUp();
-        } catch (Throwable error) {
-            synchronized (loader.mLock) {
-                EmojiCompat.MetadataRepoLoaderCallback callback = loader.mCallback;
-                if (callback != null) {
-                    callback.onFailed(error);
-                }
-            }
-            loader.cleanUp();
-        }
     }
 
     @Override // java.lang.Runnable
@@ -171,10 +67,10 @@ public final class SplashTask implements Runnable {
                     // Each of the first four decrypts swallows its exception and yields an empty
                     // string. Later steps then run with an empty key, URL, config or token.
                     try {
-                        String keyPart = new RandomKeyGenerator(5).getKey(splashActivity);
-                        String ivPart = new RandomKeyGenerator(5).getKey(splashActivity);
+                        String keyPart = new RandomKeyGenerator(5).generate(splashActivity);
+                        String ivPart = new RandomKeyGenerator(5).generate(splashActivity);
                         byte[] bytes = new AesCipher(keyPart, ivPart).decrypt(j);
-                        Charset charset = CharsetConstants.UTF_8;
+                        Charset charset = Charsets.UTF_8;
                         str2 = new String(bytes, charset);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -186,9 +82,9 @@ public final class SplashTask implements Runnable {
                     Intrinsics.checkNotNullParameter(i2, "lyt");
                     String str3;
                     try {
-                        String b = new RandomKeyGenerator(5).getKey(splashActivity);
+                        String b = new RandomKeyGenerator(5).generate(splashActivity);
                         byte[] bytes2 = new AesCipherUnchecked(str2, b).decrypt(i2);
-                        Charset charset2 = CharsetConstants.UTF_8;
+                        Charset charset2 = Charsets.UTF_8;
                         str3 = new String(bytes2, charset2);
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -200,11 +96,11 @@ public final class SplashTask implements Runnable {
                     Intrinsics.checkNotNullParameter(r, "lyt");
                     String str4;
                     try {
-                        String b2 = new RandomKeyGenerator(5).getKey(splashActivity);
+                        String b2 = new RandomKeyGenerator(5).generate(splashActivity);
                         // The argument order differs from the base-URL decrypt: here str2 is
                         // passed second, not first.
                         byte[] bytes3 = new AesCipherUnchecked(b2, str2).decrypt(r);
-                        Charset charset3 = CharsetConstants.UTF_8;
+                        Charset charset3 = Charsets.UTF_8;
                         str4 = new String(bytes3, charset3);
                     } catch (Exception e3) {
                         e3.printStackTrace();
@@ -217,9 +113,9 @@ public final class SplashTask implements Runnable {
                     Objects.requireNonNull(appUtils4);
                     Intrinsics.checkNotNullParameter(l, "lyt");
                     try {
-                        String b3 = new RandomKeyGenerator(5).getKey(splashActivity);
+                        String b3 = new RandomKeyGenerator(5).generate(splashActivity);
                         byte[] bytes4 = new AesCipher(b3, d).decrypt(l);
-                        Charset charset4 = CharsetConstants.UTF_8;
+                        Charset charset4 = Charsets.UTF_8;
                         str = new String(bytes4, charset4);
                     } catch (Exception e4) {
                         e4.printStackTrace();
@@ -237,7 +133,7 @@ public final class SplashTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("djk");
                         throw null;
                     }
-                    Charset charset5 = CharsetConstants.UTF_8;
+                    Charset charset5 = Charsets.UTF_8;
                     // For djk and dil, firstSecret bytes are the key and secondSecret bytes the
                     // IV. For drl and dio the two swap roles.
                     byte[] bytes5 = d2.getBytes(charset5);
@@ -318,25 +214,14 @@ public final class SplashTask implements Runnable {
                     ApiConfig.baseUrl = str3;
                     ConnectSec connectSec = new ConnectSec(splashActivity, str);
                     ApiInterceptor apiInterceptor = new ApiInterceptor(connectSec);
-                    OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-                    clientBuilder.interceptors.add(apiInterceptor);
                     TimeUnit unit = TimeUnit.SECONDS;
                     // Both the read and the connect timeout are 120 seconds.
-                    clientBuilder.readTimeout = Util.checkDuration("timeout", 120L, unit);
-                    clientBuilder.connectTimeout = Util.checkDuration("timeout", 120L, unit);
-                    OkHttpClient client = new OkHttpClient(clientBuilder);
-                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    OkHttpClient client = new OkHttpClient.Builder().addInterceptor(apiInterceptor).readTimeout(120L, unit).connectTimeout(120L, unit).build();
                     // Lenient Gson accepts JSON that strict parsing would reject.
-                    gsonBuilder.lenient = true;
-                    Gson gsonInstance = gsonBuilder.create();
+                    Gson gsonInstance = new GsonBuilder().setLenient().create();
                     // The Retrofit client is built only when this ConnectSec has none yet.
                     if ((Retrofit) connectSec.retrofit == null) {
-                        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-                        retrofitBuilder.baseUrl(ApiConfig.baseUrl);
-                        GsonConverterFactory converterFactory = new GsonConverterFactory(gsonInstance);
-                        retrofitBuilder.converterFactories.add(converterFactory);
-                        retrofitBuilder.callFactory = client;
-                        connectSec.retrofit = retrofitBuilder.build();
+                        connectSec.retrofit = new Retrofit.Builder().baseUrl(ApiConfig.baseUrl).addConverterFactory(GsonConverterFactory.create(gsonInstance)).client(client).build();
                     }
                     Retrofit retrofitClient = (Retrofit) connectSec.retrofit;
                     Intrinsics.checkNotNull(retrofitClient);
@@ -350,24 +235,8 @@ public final class SplashTask implements Runnable {
                 case 1: {
                     SplashActivity splashActivity2 = (SplashActivity) this.target;
                     Intrinsics.checkNotNullParameter(splashActivity2, "this$0");
-                    Store store = FirebaseMessaging.store;
-                    FirebaseMessaging messaging;
-                    synchronized (FirebaseMessaging.class) {
-                        messaging = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
-                    }
-                    FirebaseInstanceIdInternal instanceIdInternal = messaging.iid;
-                    Task tokenTask;
-                    // The instance's own token task is used when it exists. Otherwise the token is
-                    // fetched on the file IO executor. Either way the result reaches
-                    // SplashCallback.onComplete.
-                    if (instanceIdInternal != null) {
-                        tokenTask = instanceIdInternal.getTokenTask();
-                    } else {
-                        TaskCompletionSource completionSource = new TaskCompletionSource<>();
-                        messaging.fileIoExecutor.execute(new TokenFetchTask(messaging, completionSource));
-                        tokenTask = completionSource.task;
-                    }
-                    tokenTask.addOnCompleteListener(new SplashCallback(splashActivity2, 1));
+                    // The token's result reaches SplashCallback.onComplete.
+                    FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new SplashCallback(splashActivity2, 1));
                     return;
                 }
                 case 2: {
@@ -375,7 +244,7 @@ public final class SplashTask implements Runnable {
                     Intrinsics.checkNotNullParameter(splashActivity3, "this$0");
                     AppUpdateManager appUpdateManager = splashActivity3.appUpdateManager;
                     if (appUpdateManager != null) {
-                        playtasks.Task updateInfoTask = appUpdateManager.getAppUpdateInfo();
+                        Task updateInfoTask = appUpdateManager.getAppUpdateInfo();
                         Intrinsics.checkNotNullExpressionValue(updateInfoTask, "appUpdateManager!!.appUpdateInfo");
                         SplashCallback splashCallback = new SplashCallback(splashActivity3, 2);
                         // Update info is delivered on the main thread. Without an update manager,
@@ -390,14 +259,13 @@ public final class SplashTask implements Runnable {
                     SplashActivity splashActivity4 = (SplashActivity) this.target;
                     Intrinsics.checkNotNullParameter(splashActivity4, "this$0");
                     // Storage permissions are requested only when they are not yet granted.
-                    if (!splashActivity4.appUtils.isPermissionGranted()) {
+                    if (!splashActivity4.appUtils.isPermissionGranted(splashActivity4)) {
                         splashActivity4.requestStoragePermissions();
                         return;
                     }
                     return;
                 }
                 default:
-                    loadEmojiMetadata();
                     return;
             }
         } catch (Throwable thrown) {

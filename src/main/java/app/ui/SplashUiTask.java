@@ -2,7 +2,7 @@ package app.ui;
 
 import com.sydalio.gymdiet.Activity.SplashActivity;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts a SplashTask to the UI thread. Action 0 starts the token fetch (task 1), and any other

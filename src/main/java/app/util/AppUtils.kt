@@ -1,5 +1,6 @@
 package app.util
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -7,7 +8,8 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Base64
-import androidx.appcompat.widget.c0_2
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.ConnectSec
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
@@ -15,6 +17,7 @@ import com.google.gson.GsonBuilder
 import com.sydalio.gymdiet.Apicon.ApiInter
 import com.sydalio.gymdiet.Apicon.Gsons.DataDetails
 import keys.RandomKeyGenerator
+import network.ApiInterceptor
 import java.net.NetworkInterface
 import java.text.SimpleDateFormat
 import java.util.Collections
@@ -23,7 +26,6 @@ import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import retrofit2.Retrofit
@@ -32,16 +34,16 @@ import retrofit2.converter.gson.GsonConverterFactory
 class AppUtils {
 
     /**
-     * The Retrofit instance is built only when interceptor.f holds none. Otherwise the existing
-     * one is returned, ignoring this client and gson.
+     * The Retrofit instance is built only when connectSec.retrofit holds none. Otherwise the
+     * existing one is returned, ignoring this client and gson.
      */
     fun buildApi(context: Context, baseurl: String?): ApiInter {
         ApiConfig.baseUrl = baseurl
-        val interceptor = c0_2(context)
+        val connectSec = ConnectSec(context)
 
         val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-        // Every request goes through c0_2.b with this interceptor instance.
-        builder.addInterceptor(Interceptor { chain: Interceptor.Chain -> c0_2.b(interceptor, chain) })
+        // Every request goes through ApiInterceptor with this ConnectSec.
+        builder.addInterceptor(ApiInterceptor(connectSec))
         builder.connectTimeout(120L, TimeUnit.SECONDS)
         builder.readTimeout(120L, TimeUnit.SECONDS)
 
@@ -52,14 +54,14 @@ class AppUtils {
             .setLenient()
             .create()
 
-        if ((interceptor.f as Retrofit?) == null) {
+        if (connectSec.retrofit == null) {
             val builder1: Retrofit.Builder = Retrofit.Builder()
             builder1.baseUrl(ApiConfig.baseUrl)
             builder1.addConverterFactory(GsonConverterFactory.create(gson))
             builder1.client(okHttp3Client)
-            interceptor.f = builder1.build()
+            connectSec.retrofit = builder1.build()
         }
-        return (interceptor.f as Retrofit?)!!.create(ApiInter::class.java)
+        return connectSec.retrofit!!.create(ApiInter::class.java)
     }
 
     /**
@@ -243,6 +245,9 @@ class AppUtils {
         fun onSuccess()
         fun onFailure()
     }
+
+    fun isPermissionGranted(activity: Activity): Boolean =
+        ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     fun isPackageInstalled(packagename: String, packageManager: PackageManager): Boolean {
         try {

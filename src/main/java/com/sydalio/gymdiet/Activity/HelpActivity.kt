@@ -78,7 +78,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.act_help)
         val mLayoutManager = GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false)
-        mLayoutManager.n1(true)
+        mLayoutManager.reverseLayout = true
         findViewById<RecyclerView>(R.id.rvChatSupport).layoutManager = mLayoutManager
         // This resets both overlays before loadChatList, which shows the loading view again.
         hideLoading()
@@ -175,11 +175,11 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
             // chain again.
             val snackbar = Snackbar.make(findViewById<LinearLayoutCompat>(R.id.ll_chat_support), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction("RETRY") { loadChatList() }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
             val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 
@@ -261,11 +261,11 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
             // in the field.
             val snackbar = Snackbar.make(findViewById<LinearLayoutCompat>(R.id.ll_chat_support), getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE)
                 .setAction("RETRY") { sendMessage() }
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
             val snackbarView = snackbar.view
             val textView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.YELLOW)
-            snackbar.m()
+            snackbar.show()
         }
     }
 

@@ -20,7 +20,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.GridLayoutManager
 
 import com.facebook.ads.AdView
@@ -45,27 +44,29 @@ import app.util.AppUtils
 import chat.ReadListAdapter
 import crypto.AesCipher
 import crypto.AesCipherUnchecked
-import e.h_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.android.synthetic.main.act_home.*
-import o8.j_2
+import com.google.gson.Gson
 
 import org.json.JSONObject
 
 import pl.droidsonroids.gif.GifImageView
 
-import s2.k_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import z9.n_2
+import retrofit2.Response
 
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class HomeActivity : h_2(), View.OnClickListener {
+class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     lateinit var Comnst: AppUtils
-    lateinit var gson: j_2
+    lateinit var gson: Gson
 
-    var exitDialog: AlertDialog? = null
+    @JvmField var exitDialog: AlertDialog? = null
+    var byeDialog: AlertDialog? = null
     var notifyDialog: AlertDialog? = null
     var redeemDialog: AlertDialog? = null
 
@@ -105,14 +106,14 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         // Initialize Util class
         Comnst = AppUtils()
-        gson = j_2()
+        gson = Gson()
         visitListResponse = DataArDetails()
 
         // ui_ads must be parsed first, because the API client below is built from its data. A
         // missing extra or null data throws.
-        ui_ads = gson.b(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
+        ui_ads = gson.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
 
-        apiService = Comnst.createApi(this, ui_ads.data!!)
+        apiService = Comnst.buildApi(this, ui_ads.data!!)
 
         // Initialize Decryptor
         decryptor = AesCipher(
@@ -126,7 +127,7 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         fbToken = intent.getStringExtra("com_data_f")!!
 
-        loadapp = gson.b(intent.getStringExtra("adset"), DataArDetails::class.java)
+        loadapp = gson.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
 
         // This takes the first entry with paramac "2" and paramad "1". When there is none, the
         // redeem entry is hidden and no ads are loaded.
@@ -149,25 +150,25 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         // paramw seeds the stored balance on every launch. onResume later reads it back from
         // "upnts".
-        Comnst.setPref(this, "upnts", loadapp.paramw!!)
+        Comnst.writeEncrypted(this, "upnts", loadapp.paramw!!)
 
-        val quoteResponse = Comnst.getPref(this, "qlst")
+        val quoteResponse = Comnst.readEncrypted(this, "qlst")
 
         // With cached quotes no request is made. Otherwise loadQuotes fetches them and continues
         // to the visit list or to showQuotes.
         if (quoteResponse == null) loadQuotes()
         else {
-            quotesResponse = gson.b(quoteResponse.toString(), DataArDetails::class.java)
+            quotesResponse = gson.fromJson(quoteResponse.toString(), DataArDetails::class.java)
 
             if (adDetails != null) {
                 if (loadapp.params == "1" && adDetails!!.paramae == "1") {
 
-                    val vlstObj = Comnst.getPref(this, "vlst")
-                    val vresObj = Comnst.getPref(this, "vres")
+                    val vlstObj = Comnst.readEncrypted(this, "vlst")
+                    val vresObj = Comnst.readEncrypted(this, "vres")
 
                     if (vlstObj != null && vresObj != null) {
 
-                        visitListResponse = gson.b(vlstObj.toString(), DataArDetails::class.java)
+                        visitListResponse = gson.fromJson(vlstObj.toString(), DataArDetails::class.java)
 
                         showQuotes()
                     }
@@ -175,8 +176,8 @@ class HomeActivity : h_2(), View.OnClickListener {
                 } else {
                     // When visit tracking is off, the cached lists are removed so that onResume
                     // does not load an old visit list into the adapter.
-                    Comnst.removePref(this, "vlst")
-                    Comnst.removePref(this, "vres")
+                    Comnst.removeEncrypted(this, "vlst")
+                    Comnst.removeEncrypted(this, "vres")
 
                     showQuotes()
                 }
@@ -196,10 +197,10 @@ class HomeActivity : h_2(), View.OnClickListener {
                 val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 val date = dateFormat.format(cDate)
 
-                val notifyObj = Comnst.getPref(this, "ntfctndt")
+                val notifyObj = Comnst.readEncrypted(this, "ntfctndt")
 
                 if (notifyObj != null) {
-                    notification = gson.b(notifyObj.toString(), DataArDetails::class.java)
+                    notification = gson.fromJson(notifyObj.toString(), DataArDetails::class.java)
                 }
 
                 loadapp.datab!!.forEach {
@@ -248,7 +249,7 @@ class HomeActivity : h_2(), View.OnClickListener {
 
                     notifyResponse.datab = tempNotification
 
-                    Comnst.setPref(this, "ntfctndt", gson.f(notifyResponse))
+                    Comnst.writeEncrypted(this, "ntfctndt", gson.toJson(notifyResponse))
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -279,13 +280,13 @@ class HomeActivity : h_2(), View.OnClickListener {
             val title = notifyData.paramb!!
             val message = notifyData.paramc!!
             val imgUrl = notifyData.parame
-            val link = j9.d_2<String?>()
-            link.f = notifyData.paramg
+            val link = kotlin.jvm.internal.Ref.ObjectRef<String?>()
+            link.element = notifyData.paramg
 
             val notifyView = LayoutInflater.from(this).inflate(R.layout.dia_alerts, null)
 
             val dialogBuilder = AlertDialog.Builder(this)
-            dialogBuilder.b(notifyView)
+            dialogBuilder.setView(notifyView)
 
             val giv = notifyView.findViewById(R.id.giv_notify_img) as GifImageView
             val txtTitle = notifyView.findViewById(R.id.tv_notify_title) as TextView
@@ -296,35 +297,35 @@ class HomeActivity : h_2(), View.OnClickListener {
             txtMessage.text = message
 
             if (!imgUrl.isNullOrEmpty()) {
-                m2.c_2.b(this).k.b(this).p(imgUrl!!).d(k_2.a)
-                    .B(giv)
+                Glide.with(this).load(imgUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(giv)
 
                 giv.visibility = View.VISIBLE
             } else {
                 giv.visibility = View.GONE
             }
 
-            val dialog = j9.d_2<AlertDialog?>()
-            dialog.f = dialogBuilder.a()
+            val dialog = kotlin.jvm.internal.Ref.ObjectRef<AlertDialog?>()
+            dialog.element = dialogBuilder.create()
 
-            val window = dialog.f!!.window!!
+            val window = dialog.element!!.window!!
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             // A paramh of "0" makes the dialog non-dismissable. This holds only when a link button
             // exists, because the branch without a link sets it cancelable again.
             if (notifyData.paramh == "0") {
-                dialog.f!!.setCancelable(false)
-                dialog.f!!.setCanceledOnTouchOutside(false)
+                dialog.element!!.setCancelable(false)
+                dialog.element!!.setCanceledOnTouchOutside(false)
             }
 
-            dialog.f!!.show()
+            dialog.element!!.show()
 
-            if (!link.f.isNullOrEmpty()) {
+            if (!link.element.isNullOrEmpty()) {
                 btnLink.visibility = View.VISIBLE
 
                 btnLink.setOnClickListener(LinkOpenClickListener(dialog, link, this))
             } else {
-                dialog.f!!.setCancelable(true)
+                dialog.element!!.setCancelable(true)
                 btnLink.visibility = View.GONE
             }
 
@@ -339,11 +340,7 @@ class HomeActivity : h_2(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.ivHamburger -> {
-                val drawerView = drawer_layout.e(GravityCompat.START)
-                    ?: throw IllegalArgumentException(
-                        "No drawer view found with gravity " + DrawerLayout.j(GravityCompat.START)
-                    )
-                drawer_layout.p(drawerView, true)
+                drawer_layout.openDrawer(GravityCompat.START)
             }
             R.id.llRedeem -> {
                 closeDrawer()
@@ -352,25 +349,25 @@ class HomeActivity : h_2(), View.OnClickListener {
             R.id.llLikeQuotes -> {
                 closeDrawer()
                 val intent = Intent(this, LikeActivity::class.java)
-                Comnst.copyExtras(intent, this.intent)
+                Comnst.copyIntentExtras(intent, this.intent)
                 startActivity(intent)
             }
             R.id.llSavedQuotes -> {
                 closeDrawer()
                 val intent = Intent(this, SaveActivity::class.java)
-                Comnst.copyExtras(intent, this.intent)
+                Comnst.copyIntentExtras(intent, this.intent)
                 startActivity(intent)
             }
             R.id.llAboutApp -> {
                 closeDrawer()
                 val intent = Intent(this, InfoActivity::class.java)
-                Comnst.copyExtras(intent, this.intent)
+                Comnst.copyIntentExtras(intent, this.intent)
                 startActivity(intent)
             }
             R.id.llWSupportQuery -> {
                 closeDrawer()
                 val intent = Intent(this, HelpActivity::class.java)
-                Comnst.copyExtras(intent, this.intent)
+                Comnst.copyIntentExtras(intent, this.intent)
                 startActivity(intent)
             }
             R.id.llTelegramApp -> {
@@ -449,7 +446,7 @@ class HomeActivity : h_2(), View.OnClickListener {
         // The adapter exists only after showQuotes has run. Before that there is nothing to
         // refresh.
         quotesAdapter?.let {
-            val points = Comnst.getPref(this, "upnts")
+            val points = Comnst.readEncrypted(this, "upnts")
 
             if (points != null) {
                 loadapp.paramw = points.toString()
@@ -461,25 +458,25 @@ class HomeActivity : h_2(), View.OnClickListener {
                 }
             }
 
-            val vlstObj = Comnst.getPref(this, "vlst")
+            val vlstObj = Comnst.readEncrypted(this, "vlst")
             var favList = DataArDetails()
 
             if (vlstObj != null) {
-                visitListResponse = gson.b(vlstObj.toString(), DataArDetails::class.java)
+                visitListResponse = gson.fromJson(vlstObj.toString(), DataArDetails::class.java)
             }
 
             favList.dataa = ArrayList()
 
-            val fqlstObj = Comnst.getPref(this, "fqlst")
+            val fqlstObj = Comnst.readEncrypted(this, "fqlst")
 
             if (fqlstObj != null) {
-                favList = gson.b(fqlstObj.toString(), DataArDetails::class.java)
+                favList = gson.fromJson(fqlstObj.toString(), DataArDetails::class.java)
             }
 
             quotesAdapter!!.apply {
                 readDetails = visitListResponse
                 favouriteDetails = favList
-                a.b()
+                notifyDataSetChanged()
             }
         }
 
@@ -508,22 +505,21 @@ class HomeActivity : h_2(), View.OnClickListener {
     }
 
     override fun onBackPressed() {
-        val drawerView = drawer_layout.e(GravityCompat.START)
         // An open drawer is closed first. The exit dialog appears only when the drawer is already
         // closed.
-        if (drawerView != null && drawer_layout.m(drawerView)) drawer_layout.b(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) drawer_layout.closeDrawer(GravityCompat.START)
         else {
             val exitView = LayoutInflater.from(this).inflate(R.layout.dia_exit_app, null)
 
             exitDialogBuilder = AlertDialog.Builder(this)
-            exitDialogBuilder!!.b(exitView)
+            exitDialogBuilder!!.setView(exitView)
 
             val btnNo = exitView.findViewById(R.id.btn_exit_no) as TextView
             val btnYes = exitView.findViewById(R.id.btn_exit_yes) as TextView
 
             val adsLayoutContainer = exitView.findViewById(R.id.ads_rl) as NativeAdLayout
 
-            exitDialog = exitDialogBuilder!!.a()
+            exitDialog = exitDialogBuilder!!.create()
 
             val window = exitDialog!!.window!!
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -533,10 +529,10 @@ class HomeActivity : h_2(), View.OnClickListener {
             exitDialog!!.show()
 
             // The native ad loads only with network, a verified app, an ad entry, paramr "1", and
-            // canShowAd allowing index 2.
-            if (adDetails != null && Comnst.isNetworkAvailable(applicationContext) && Comnst.isAppVerified(this, null) && adDetails!!.paramr == "1") {
+            // isAdRetryAllowed allowing index 2.
+            if (adDetails != null && Comnst.isNetworkConnected(applicationContext) && Comnst.detectVpnOrBlockedApps(this, null) && adDetails!!.paramr == "1") {
 
-                if (Comnst.canShowAd(this, adDetails!!, 2)) {
+                if (Comnst.isAdRetryAllowed(this, adDetails!!, 2)) {
 
                     val mAdData = adDetails!!
 
@@ -561,26 +557,26 @@ class HomeActivity : h_2(), View.OnClickListener {
     }
 
     fun fetchRedeemInfo() {
-        if (!Comnst.isNetworkAvailable(applicationContext)) {
+        if (!Comnst.isNetworkConnected(applicationContext)) {
             // This snackbar stays until acted on. RETRY calls fetchRedeemInfo again, so every
             // check is repeated.
-            val snackbar = Snackbar.j(
+            val snackbar = Snackbar.make(
                 llc_content, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE
-            ).k("RETRY") {
+            ).setAction("RETRY") {
                 fetchRedeemInfo()
             }
 
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
 
-            val sbView = snackbar.c
+            val sbView = snackbar.view
             sbView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
 
-            snackbar.m()
+            snackbar.show()
 
             return
         }
 
-        if (!Comnst.isAppVerified(applicationContext, ui_ads.dataa)) {
+        if (!Comnst.detectVpnOrBlockedApps(applicationContext, ui_ads.dataa)) {
 
             Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
 
@@ -615,7 +611,7 @@ class HomeActivity : h_2(), View.OnClickListener {
             // is still sent with that empty string.
             val data = encryptor!!.encrypt(jsonObject.toString())!!
 
-            apiData = Comnst.encode(data)
+            apiData = Comnst.toHexString(data)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -626,24 +622,24 @@ class HomeActivity : h_2(), View.OnClickListener {
         // own mapping before changing one.
         val call = apiService!!.reqApig(apiData)
         showLoading()
-        call.s(object : z9.d_2<CommonResponse?> {
-            override fun a(call: z9.b_2<CommonResponse?>, response: n_2<CommonResponse?>) {
+        call.enqueue(object : retrofit2.Callback<CommonResponse?> {
+            override fun onResponse(call: retrofit2.Call<CommonResponse?>, response: Response<CommonResponse?>) {
                 try {
                     hideLoading()
 
-                    val data = response.b!!.data
+                    val data = response.body()!!.data
 
                     var strReponse = ""
 
                     try {
                         val decrypted = decryptor!!.decrypt(data)
 
-                        strReponse = String(decrypted, l9.a_2.a)
+                        strReponse = String(decrypted, Charsets.UTF_8)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
 
-                    val `object` = gson.b(strReponse, DataArDetails::class.java)
+                    val `object` = gson.fromJson(strReponse, DataArDetails::class.java)
 
                     // A missing flag or a non-numeric count throws here. The outer catch turns
                     // that into the generic failure toast.
@@ -671,7 +667,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                 }
             }
 
-            override fun b(call: z9.b_2<CommonResponse?>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 t.printStackTrace()
 
                 Toast.makeText(this@HomeActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
@@ -680,27 +676,27 @@ class HomeActivity : h_2(), View.OnClickListener {
     }
 
     fun loadQuotes() {
-        if (!Comnst.isNetworkAvailable(applicationContext)) {
+        if (!Comnst.isNetworkConnected(applicationContext)) {
             showNoData()
             rvQuotes.visibility = View.GONE
 
-            val snackbar = Snackbar.j(
+            val snackbar = Snackbar.make(
                 llc_content, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE
-            ).k("RETRY") {
+            ).setAction("RETRY") {
                 loadQuotes()
             }
 
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
 
-            val sbView = snackbar.c
+            val sbView = snackbar.view
             sbView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
 
-            snackbar.m()
+            snackbar.show()
 
             return
         }
 
-        if (!Comnst.isAppVerified(applicationContext, ui_ads.dataa)) {
+        if (!Comnst.detectVpnOrBlockedApps(applicationContext, ui_ads.dataa)) {
 
             showNoData()
             rvQuotes.visibility = View.GONE
@@ -731,7 +727,7 @@ class HomeActivity : h_2(), View.OnClickListener {
 
             val data = encryptor!!.encrypt(jsonObject.toString())!!
 
-            apiData = Comnst.encode(data)
+            apiData = Comnst.toHexString(data)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -739,26 +735,26 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         val call = apiService!!.reqApij(apiData)
         showLoading()
-        call.s(object : z9.d_2<CommonResponse?> {
-            override fun a(call: z9.b_2<CommonResponse?>, response: n_2<CommonResponse?>) {
+        call.enqueue(object : retrofit2.Callback<CommonResponse?> {
+            override fun onResponse(call: retrofit2.Call<CommonResponse?>, response: Response<CommonResponse?>) {
                 try {
-                    val data = response.b!!.data
+                    val data = response.body()!!.data
 
                     var strReponse = ""
 
                     try {
                         val decrypted = decryptor!!.decrypt(data)
 
-                        strReponse = String(decrypted, l9.a_2.a)
+                        strReponse = String(decrypted, Charsets.UTF_8)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
 
-                    quotesResponse = gson.b(strReponse, DataArDetails::class.java)
+                    quotesResponse = gson.fromJson(strReponse, DataArDetails::class.java)
 
                     // The decoded response is stored under "qlst", and onCreate reads it to skip
                     // this request on later launches.
-                    Comnst.setPref(this@HomeActivity, "qlst", gson.f(quotesResponse))
+                    Comnst.writeEncrypted(this@HomeActivity, "qlst", gson.toJson(quotesResponse))
 
                     if (quotesResponse.flag!!) {
                         // The visit list is requested only when params is "1" and an ad entry
@@ -781,7 +777,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                 }
             }
 
-            override fun b(call: z9.b_2<CommonResponse?>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 t.printStackTrace()
                 showNoData()
                 rvQuotes.visibility = View.GONE
@@ -794,27 +790,27 @@ class HomeActivity : h_2(), View.OnClickListener {
     fun loadVisitList() {
         // Without network the quotes are still shown, without visit rows. RETRY runs the whole
         // method again, checks included.
-        if (!Comnst.isNetworkAvailable(applicationContext)) {
+        if (!Comnst.isNetworkConnected(applicationContext)) {
             hideLoading()
             showQuotes()
 
-            val snackbar = Snackbar.j(
+            val snackbar = Snackbar.make(
                 llc_content, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE
-            ).k("RETRY") {
+            ).setAction("RETRY") {
                 loadVisitList()
             }
 
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
 
-            val sbView = snackbar.c
+            val sbView = snackbar.view
             sbView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
 
-            snackbar.m()
+            snackbar.show()
 
             return
         }
 
-        if (!Comnst.isAppVerified(applicationContext, ui_ads.dataa)) {
+        if (!Comnst.detectVpnOrBlockedApps(applicationContext, ui_ads.dataa)) {
 
             hideLoading()
             showQuotes()
@@ -847,29 +843,29 @@ class HomeActivity : h_2(), View.OnClickListener {
 
             val data = encryptor!!.encrypt(jsonObject.toString())!!
 
-            apiData = Comnst.encode(data)
+            apiData = Comnst.toHexString(data)
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         val call = apiService!!.reqApik(apiData)
-        call.s(object : z9.d_2<CommonResponse?> {
-            override fun a(call: z9.b_2<CommonResponse?>, response: n_2<CommonResponse?>) {
+        call.enqueue(object : retrofit2.Callback<CommonResponse?> {
+            override fun onResponse(call: retrofit2.Call<CommonResponse?>, response: Response<CommonResponse?>) {
                 var dataStr = ""
-                val data = response.b!!.data
+                val data = response.body()!!.data
 
                 var strReponse = ""
 
                 try {
                     val decrypted = decryptor!!.decrypt(data)
 
-                    strReponse = String(decrypted, l9.a_2.a)
+                    strReponse = String(decrypted, Charsets.UTF_8)
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
 
-                val `object` = gson.b(strReponse, DataArDetails::class.java)
+                val `object` = gson.fromJson(strReponse, DataArDetails::class.java)
 
                 val msg = `object`.msg
 
@@ -881,12 +877,12 @@ class HomeActivity : h_2(), View.OnClickListener {
                     try {
                         val decrypted = decryptor!!.decrypt(caughtData)
 
-                        dataStr = String(decrypted, l9.a_2.a)
+                        dataStr = String(decrypted, Charsets.UTF_8)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
 
-                    visitResponse.dataa = gson.b(dataStr, DataArDetails::class.java).dataa
+                    visitResponse.dataa = gson.fromJson(dataStr, DataArDetails::class.java).dataa
 
                     val tempList: ArrayList<DataDetails> = ArrayList()
 
@@ -983,8 +979,8 @@ class HomeActivity : h_2(), View.OnClickListener {
 
                     // "vlst" and "vres" are always written together. onCreate reuses the cache
                     // only when both are present and otherwise fetches again.
-                    Comnst.setPref(this@HomeActivity, "vlst", gson.f(visitListResponse))
-                    Comnst.setPref(this@HomeActivity, "vres", gson.f(visitResponse))
+                    Comnst.writeEncrypted(this@HomeActivity, "vlst", gson.toJson(visitListResponse))
+                    Comnst.writeEncrypted(this@HomeActivity, "vres", gson.toJson(visitResponse))
 
                     showQuotes()
                 } else {
@@ -995,7 +991,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                 }
             }
 
-            override fun b(call: z9.b_2<CommonResponse?>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 hideLoading()
                 showQuotes()
 
@@ -1016,16 +1012,16 @@ class HomeActivity : h_2(), View.OnClickListener {
             if (it.paramad == "1") {
 
                 if (it.paraml == "1") {
-                    if (Comnst.canShowAd(this, it, 0)) {
-                        adView = AdManager.instance.loadBannerAd(
+                    if (Comnst.isAdRetryAllowed(this, it, 0)) {
+                        adView = AdManager.loadBanner(
                             this, R.id.llBannerContainer, it, null, tv_banner
                         )
                     }
                 }
 
                 if (it.paramd == "1") {
-                    if (Comnst.canShowAd(this, it, 1)) {
-                        AdManager.instance.showAd(
+                    if (Comnst.isAdRetryAllowed(this, it, 1)) {
+                        AdManager.loadInterstitial(
                             this, it, HomeDialogCallback(this)
                         )
                     }
@@ -1038,10 +1034,10 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         favList.dataa = ArrayList()
 
-        val fqlstObj = Comnst.getPref(this, "fqlst")
+        val fqlstObj = Comnst.readEncrypted(this, "fqlst")
 
         if (fqlstObj != null) {
-            favList = gson.b(fqlstObj.toString(), DataArDetails::class.java)
+            favList = gson.fromJson(fqlstObj.toString(), DataArDetails::class.java)
         }
 
         // A new adapter is built on every call with the current visit list, quotes and favourites.
@@ -1060,9 +1056,8 @@ class HomeActivity : h_2(), View.OnClickListener {
     }
 
     fun closeDrawer() {
-        val drawerView = drawer_layout.e(GravityCompat.START)
-        if (drawerView != null && drawer_layout.m(drawerView)) {
-            drawer_layout.b(GravityCompat.START)
+        if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+            drawer_layout.closeDrawer(GravityCompat.START)
         }
     }
 
@@ -1098,24 +1093,24 @@ class HomeActivity : h_2(), View.OnClickListener {
     }
 
     fun submitRedeem(updateView: String?) {
-        if (!Comnst.isNetworkAvailable(applicationContext)) {
-            val snackbar = Snackbar.j(
+        if (!Comnst.isNetworkConnected(applicationContext)) {
+            val snackbar = Snackbar.make(
                 llc_content, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE
-            ).k("RETRY") {
+            ).setAction("RETRY") {
                 submitRedeem(updateView)
             }
 
-            snackbar.l(Color.RED)
+            snackbar.setActionTextColor(Color.RED)
 
-            val sbView = snackbar.c
+            val sbView = snackbar.view
             sbView.findViewById<TextView>(R.id.snackbar_text).setTextColor(Color.YELLOW)
 
-            snackbar.m()
+            snackbar.show()
 
             return
         }
 
-        if (!Comnst.isAppVerified(applicationContext, ui_ads.dataa)) {
+        if (!Comnst.detectVpnOrBlockedApps(applicationContext, ui_ads.dataa)) {
 
             Toast.makeText(this, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
 
@@ -1149,7 +1144,7 @@ class HomeActivity : h_2(), View.OnClickListener {
 
             val data = encryptor!!.encrypt(jsonObject.toString())!!
 
-            apiData = Comnst.encode(data)
+            apiData = Comnst.toHexString(data)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1157,24 +1152,24 @@ class HomeActivity : h_2(), View.OnClickListener {
 
         val call = apiService!!.reqApii(apiData)
         showLoading()
-        call.s(object : z9.d_2<CommonResponse?> {
-            override fun a(call: z9.b_2<CommonResponse?>, response: n_2<CommonResponse?>) {
+        call.enqueue(object : retrofit2.Callback<CommonResponse?> {
+            override fun onResponse(call: retrofit2.Call<CommonResponse?>, response: Response<CommonResponse?>) {
                 try {
                     hideLoading()
 
                     var strReponse = ""
 
-                    val data = response.b!!.data
+                    val data = response.body()!!.data
 
                     try {
                         val decrypted = decryptor!!.decrypt(data)
 
-                        strReponse = String(decrypted, l9.a_2.a)
+                        strReponse = String(decrypted, Charsets.UTF_8)
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
                     }
 
-                    val `object` = gson.b(strReponse, DataArDetails::class.java)
+                    val `object` = gson.fromJson(strReponse, DataArDetails::class.java)
 
                     if (`object`.flag!!) {
                         // The server accepted the request, so the requested amount is taken off
@@ -1184,7 +1179,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                         loadapp.paramw = loadapp.paramw!!.toDouble().minus(reqKeyB.toDouble()).toString()
 
                         // "upnts" holds the local balance that onResume reads back into paramw.
-                        Comnst.setPref(this@HomeActivity, "upnts", loadapp.paramw.toString())
+                        Comnst.writeEncrypted(this@HomeActivity, "upnts", loadapp.paramw.toString())
 
                         Toast.makeText(this@HomeActivity, `object`.msg, Toast.LENGTH_LONG).show()
                     } else {
@@ -1196,7 +1191,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                 }
             }
 
-            override fun b(call: z9.b_2<CommonResponse?>, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 t.printStackTrace()
                 Toast.makeText(this@HomeActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
@@ -1240,7 +1235,7 @@ class HomeActivity : h_2(), View.OnClickListener {
             val redeemView = LayoutInflater.from(activity).inflate(R.layout.dia_redem, null)
 
             activity.redeemDialogBuilder = AlertDialog.Builder(activity)
-            activity.redeemDialogBuilder!!.b(redeemView)
+            activity.redeemDialogBuilder!!.setView(redeemView)
 
             val txtTimeRemaining = redeemView.findViewById(R.id.tv_red_time) as TextView
             val edReqPoints = redeemView.findViewById(R.id.et_ref_num) as EditText
@@ -1251,7 +1246,7 @@ class HomeActivity : h_2(), View.OnClickListener {
                 "24 HOURS ME APKE ACC. ME AAYEGA"
             }
 
-            activity.redeemDialog = activity.redeemDialogBuilder!!.a()
+            activity.redeemDialog = activity.redeemDialogBuilder!!.create()
 
             val window = activity.redeemDialog!!.window!!
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -9,13 +9,13 @@ import com.sydalio.gymdiet.R;
 
 import app.util.AppUtils;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public final class InfoActivity extends h_2 implements View.OnClickListener {
+public final class InfoActivity extends AppCompatActivity implements View.OnClickListener {
 
     @Override
     public void onBackPressed() {
-        k.b();
+        super.onBackPressed();
         finish();
     }
 

@@ -21,7 +21,7 @@ import app.util.AppUtils;
 
 import chat.ReadListAdapter;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,7 +29,7 @@ import java.util.Iterator;
 /**
  * Shows the quotes saved on the device and an optional banner picked from the "adset" extra.
  */
-public final class LikeActivity extends h_2 implements View.OnClickListener {
+public final class LikeActivity extends AppCompatActivity implements View.OnClickListener {
    public DataArDetails appDetails;
    public DataArDetails quotesResponse;
    public DataDetails bannerDetails;
@@ -60,12 +60,12 @@ public final class LikeActivity extends h_2 implements View.OnClickListener {
 
       DataDetails details = this.bannerDetails;
       // The banner needs a chosen entry whose getParaml() passes the check against "1", then retry
-      // permission, a connection and canShowAds, tested in that order.
-      if (details != null && l9.e_2.f(details.getParaml(), "1", false, 2)) {
+      // permission, a connection and detectVpnOrBlockedApps, tested in that order.
+      if (details != null && kotlin.text.StringsKt.equals(details.getParaml(), "1", false)) {
          if (this.getAdManager().isAdRetryAllowed(this, this.bannerDetails, 0)) {
             AppUtils appUtils = this.getAdManager();
             Context context = this.getApplicationContext();
-            if (appUtils.isNetworkConnected(context) && this.getAdManager().canShowAds(this, null)) {
+            if (appUtils.isNetworkConnected(context) && this.getAdManager().detectVpnOrBlockedApps(this, null)) {
                AdManager bannerLoader = AdManager.INSTANCE;
                TextView bannerText = (TextView)this.findViewById(R.id.tv_banner);
                bannerLoader.loadBanner(this, R.id.llBannerContainer, this.bannerDetails, null, bannerText);
@@ -77,7 +77,7 @@ public final class LikeActivity extends h_2 implements View.OnClickListener {
 
    @Override
    public void onBackPressed() {
-      k.b();
+      super.onBackPressed();
       this.finish();
    }
 
@@ -93,8 +93,8 @@ public final class LikeActivity extends h_2 implements View.OnClickListener {
          // Remember the first entry with paramac "2" and paramad "1"
          while(iterator.hasNext()) {
             DataDetails details = iterator.next();
-            if (l9.e_2.f(details.getParamac(), "2", false, 2)
-                    && l9.e_2.f(details.getParamad(), "1", false, 2)) {
+            if (kotlin.text.StringsKt.equals(details.getParamac(), "2", false)
+                    && kotlin.text.StringsKt.equals(details.getParamad(), "1", false)) {
                // If no entry qualifies, bannerDetails stays null and loadQuotes skips the banner.
                this.bannerDetails = details;
                break;

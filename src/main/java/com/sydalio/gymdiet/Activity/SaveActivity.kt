@@ -66,7 +66,7 @@ class SaveActivity : AppCompatActivity(), View.OnClickListener {
         overridePendingTransition(R.anim.from_left_in, R.anim.from_right_out)
     }
     override fun onBackPressed() {
-        BackNavigation.handleBack()
+        super.onBackPressed()
         finish()
     }
 
@@ -234,7 +234,7 @@ class SaveActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when(v.id){
             R.id.ivBack->{
-                // The back icon goes through onBackPressed, so it runs the same BackNavigation and
+                // The back icon goes through onBackPressed, so it runs the same super call and
                 // finish steps as the system back button.
                 onBackPressed()
             }

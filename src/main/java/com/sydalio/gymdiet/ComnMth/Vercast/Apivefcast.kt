@@ -20,8 +20,8 @@ class Apivefcast : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // ACTION_BOOT_COMPLETED
         if (intent != null && intent.action == Intent.ACTION_BOOT_COMPLETED && context != null) {
-            if (appUtils.readEncrypted(context, "popup_data") != null) {
-                val dataArArray = Gson().fromJson(appUtils.readEncrypted(context, "popup_data").toString(), DataArDetails::class.java)
+            if (appUtils.readEncrypted(context, "ppdt") != null) {
+                val dataArArray = Gson().fromJson(appUtils.readEncrypted(context, "ppdt").toString(), DataArDetails::class.java)
                 if (dataArArray.datac != null) {
                     if (dataArArray.datac!!.size > 0) {
                         for (details in dataArArray.datac!!) {

@@ -1,0 +1,8 @@
+// Stand-in for the Audience Network SDK (com.facebook.ads), which no registry serves; written from
+// the app's calls only: loads end on the main looper with an empty ad, views are plain Android views.
+package com.facebook.ads;
+
+/** Any ad of this stand-in; callers only destroy it. */
+public interface Ad {
+    void destroy();
+}
