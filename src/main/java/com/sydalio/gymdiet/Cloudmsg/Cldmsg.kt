@@ -142,7 +142,8 @@ class Cldmsg() : FirebaseMessagingService() {
                             matchedfound = 2
                             break
                         }
-                        matindx = matindx + 1
+                        // matindx stops at the first entry with this id, which an update replaces.
+                        if (matchedfound == 0) matindx = matindx + 1
                     }
                 }
             }
