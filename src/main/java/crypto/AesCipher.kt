@@ -36,7 +36,7 @@ class AesCipher(val iv: String, val secretKey: String) {
                 for (i in decriped.size - 1 downTo 0) {
                     if (decriped[i].toInt() == 0) {
                         numOfZeros++
-                    }
+                    } else break
                 }
                 if (numOfZeros > 0) {
                     val decripedSize = decriped.size - numOfZeros

@@ -38,7 +38,7 @@ class AesCipherUnchecked(val secretKey: String, val iv: String) {
                 for (i in decriped.size - 1 downTo 0) {
                     if (decriped[i].toInt() == 0) {
                         numOfZeros++
-                    }
+                    } else break
                 }
                 if (numOfZeros > 0) {
                     val decripedSize = decriped.size - numOfZeros
