@@ -351,12 +351,12 @@ class AppUtils {
 
 
     /**
-     * padding is always 1 to 16, never 0. For example, 10 chars get 6 nulls and total 16, while 16
-     * chars get 16 more and total 32.
+     * padding is always 1 to 16, never 0, counted in UTF-8 bytes, which the ciphers encrypt. For
+     * example, 10 bytes get 6 nulls and total 16, while 16 bytes get 16 more and total 32.
      */
     fun padWithNulls(input: String): String {
         val blockSize = 16
-        val padding = blockSize - input.length % blockSize
+        val padding = blockSize - input.toByteArray(Charsets.UTF_8).size % blockSize
         var paddedString = input
         if (padding > 0) {
             for (i in 0 until padding) {
