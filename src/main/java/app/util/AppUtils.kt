@@ -396,6 +396,7 @@ class AppUtils {
                 adFailCount += setval // Increase ad fail count
                 writeEncrypted(context, "ad_fail" + ad + item1.parama, adFailCount.toString())
             } else {
+                adFailCount = 0
                 writeEncrypted(context, "ad_fail" + ad + item1.parama, "0") // Reset fail count
                 removeEncrypted(context, "ad_fail_timestamp" + ad + item1.parama) // Clear the timestamp
             }

@@ -370,12 +370,13 @@ class HomeTest {
         utils.updateAdFailCount(activity, d, 2, 1)
         assertEquals("0", utils.readEncrypted(activity, "ad_fail29"))
         assertTrue(utils.isAdRetryAllowed(activity, d, 2))
-        // A load resets the count; without paramx "1" nothing is counted.
+        // A load resets the count and lifts the hold; without paramx "1" nothing is counted.
         d.parama = "8"
         utils.updateAdFailCount(activity, d, 0, 1)
-        utils.updateAdFailCount(activity, d, 0, 0)
-        assertEquals(1, utils.updateAdFailCount(activity, d, 0, 1))
+        utils.updateAdFailCount(activity, d, 0, 1)
+        assertEquals(0, utils.updateAdFailCount(activity, d, 0, 0))
         assertTrue(utils.isAdRetryAllowed(activity, d, 0))
+        assertEquals(1, utils.updateAdFailCount(activity, d, 0, 1))
         d.paramx = "0"
         assertEquals(0, utils.updateAdFailCount(activity, d, 0, 1))
     }
