@@ -221,7 +221,8 @@ public final class BackendServer {
                     if (!knownQuote) throw new Refused("Unknown quote");
                     Map<String, Integer> done = visitsDone.computeIfAbsent(str(u, "parama"), k -> new HashMap<>());
                     int count = done.getOrDefault(str(entry, "paramb"), 0);
-                    if (count >= cap(entry)) throw new Refused("Visit already complete");
+                    // parami reads, then the ad click that completes the entry's marker.
+                    if (count > cap(entry)) throw new Refused("Visit already complete");
                     done.put(str(entry, "paramb"), count + 1);
                     u.addProperty("visits", u.get("visits").getAsInt() + 1);
                     credit(u, 1);
