@@ -14,36 +14,31 @@ import retrofit2.Response
 
 /**
  * Handles the reqApib answer. On flag it stores "uid", keeps the answer in activity.adset and runs
- * the update check; otherwise it shows the answer's msg. The work runs on the main thread, because
- * Retrofit calls back on its own thread outside Android.
+ * the update check; otherwise it shows the answer's msg.
  */
 class SplashResponseCallback(private val activity: SplashActivity) : Callback<CommonResponse> {
 
     override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-        activity.runOnUiThread {
-            try {
-                val answer = String(activity.responseCipher!!.decrypt(response.body()!!.data), Charsets.UTF_8)
-                val details = Gson().fromJson(answer, DataArDetails::class.java)
+        try {
+            val answer = String(activity.responseCipher!!.decrypt(response.body()!!.data), Charsets.UTF_8)
+            val details = Gson().fromJson(answer, DataArDetails::class.java)
 
-                if (details.flag!!) {
-                    activity.appUtils.writeEncrypted(activity, "uid", details.parama!!)
-                    activity.adset = answer
+            if (details.flag!!) {
+                activity.appUtils.writeEncrypted(activity, "uid", details.parama!!)
+                activity.adset = answer
 
-                    SplashTask(activity, 2).run()
-                } else {
-                    Toast.makeText(activity, details.msg, Toast.LENGTH_LONG).show()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                Toast.makeText(activity, activity.getString(R.string.failure_error), Toast.LENGTH_LONG).show()
+                SplashTask(activity, 2).run()
+            } else {
+                Toast.makeText(activity, details.msg, Toast.LENGTH_LONG).show()
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(activity, activity.getString(R.string.failure_error), Toast.LENGTH_LONG).show()
         }
     }
 
     override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
         t.printStackTrace()
-        activity.runOnUiThread {
-            Toast.makeText(activity, activity.getString(R.string.failure_error), Toast.LENGTH_LONG).show()
-        }
+        Toast.makeText(activity, activity.getString(R.string.failure_error), Toast.LENGTH_LONG).show()
     }
 }

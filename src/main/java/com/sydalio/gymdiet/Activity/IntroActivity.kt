@@ -147,35 +147,30 @@ class IntroActivity : AppCompatActivity() {
         btnClose.visibility = View.VISIBLE
     }
 
-    /**
-     * The reqApif answer. Retrofit calls back on its own thread outside Android, so the dialog is
-     * updated on the main thread.
-     */
+    /** The reqApif answer: on flag the dialog offers to proceed, else a retry. */
     class VerifyCallback(private val activity: IntroActivity) : Callback<CommonResponse> {
 
         override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-            activity.runOnUiThread {
-                try {
-                    val answer = activity.decode(response)
+            try {
+                val answer = activity.decode(response)
 
-                    if (answer.flag!!) {
-                        activity.tvVerifyMsg.text = "Refer code verified"
-                        activity.btnVerifyAction.text = "Proceed"
-                        activity.btnVerifyAction.setOnClickListener(ProceedClickListener(activity, activity.referCode))
-                        activity.btnClose.visibility = View.VISIBLE
-                    } else {
-                        activity.showRetry(answer.msg, 3)
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    activity.showRetry(activity.getString(R.string.failure_error), 2)
+                if (answer.flag!!) {
+                    activity.tvVerifyMsg.text = "Refer code verified"
+                    activity.btnVerifyAction.text = "Proceed"
+                    activity.btnVerifyAction.setOnClickListener(ProceedClickListener(activity, activity.referCode))
+                    activity.btnClose.visibility = View.VISIBLE
+                } else {
+                    activity.showRetry(answer.msg, 3)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                activity.showRetry(activity.getString(R.string.failure_error), 2)
             }
         }
 
         override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
             t.printStackTrace()
-            activity.runOnUiThread { activity.showRetry(activity.getString(R.string.failure_error), 2) }
+            activity.showRetry(activity.getString(R.string.failure_error), 2)
         }
 
         companion object {
@@ -187,30 +182,28 @@ class IntroActivity : AppCompatActivity() {
     class ReferCallback(private val activity: IntroActivity) : Callback<CommonResponse> {
 
         override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
-            activity.runOnUiThread {
-                try {
-                    val answer = activity.decode(response)
+            try {
+                val answer = activity.decode(response)
 
-                    if (answer.flag!!) {
-                        val intent = Intent(activity, HomeActivity::class.java)
-                        AppUtils().copyIntentExtras(intent, activity.intent)
-                        activity.startActivity(intent)
+                if (answer.flag!!) {
+                    val intent = Intent(activity, HomeActivity::class.java)
+                    AppUtils().copyIntentExtras(intent, activity.intent)
+                    activity.startActivity(intent)
 
-                        activity.verifyDialog?.dismiss()
-                        activity.finish()
-                    } else {
-                        showFailure(answer.msg)
-                    }
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    showFailure(activity.getString(R.string.failure_error))
+                    activity.verifyDialog?.dismiss()
+                    activity.finish()
+                } else {
+                    showFailure(answer.msg)
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                showFailure(activity.getString(R.string.failure_error))
             }
         }
 
         override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
             t.printStackTrace()
-            activity.runOnUiThread { showFailure(activity.getString(R.string.failure_error)) }
+            showFailure(activity.getString(R.string.failure_error))
         }
 
         private fun showFailure(msg: String?) {
