@@ -37,8 +37,8 @@ public class StartApp {
         System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName()
                 + ", ads SDK initialised: " + AudienceNetworkAds.isInitialized(splash));
         show(splash);
-        // The config step stops at the hidden strings, which ship empty.
-        Thread.sleep(500);
+        // The config step stops at the hidden strings, which ship empty, after their last read.
+        while (splash.drl == null) Thread.sleep(20);
 
         // From here on, what the config step would have set: the backend replacement's address and keys.
         BackendServer server = new BackendServer(0, "reqkey0123456789", "reqiv01234567890", "respkey012345678", "respiv0123456789");

@@ -33,7 +33,7 @@ class SplashHandOffTest {
 
     private fun readySplash(): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        Thread.sleep(500)
+        TestSupport.waitFor("the config step") { splash.drl != null }
         // What action 0 would have set, on the replacement's address and keys.
         splash.decodedConfig = TestSupport.config(server)
         splash.apiInter = AppUtils().buildApi(splash, server.baseUrl())

@@ -35,7 +35,7 @@ class SplashLaunchTest {
 
         val splash = splash(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         assertTrue(splash.findViewById<View>(R.id.tv_app_name).isShown && splash.findViewById<View>(R.id.progress).isShown)
-        Thread.sleep(500)
+        TestSupport.waitFor("the config step") { splash.drl != null }
         // The step read the hidden strings (they ship empty) and stopped before the ciphers and the API.
         assertEquals("", splash.decodedConfig)
         assertNull(splash.responseCipher)
