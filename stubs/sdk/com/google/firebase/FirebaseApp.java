@@ -15,9 +15,4 @@ public final class FirebaseApp {
         if (instance == null) instance = new FirebaseApp();
         return instance;
     }
-
-    public static synchronized FirebaseApp getInstance() {
-        if (instance == null) throw new IllegalStateException("FirebaseApp.initializeApp was not called");
-        return instance;
-    }
 }

@@ -103,28 +103,23 @@ class IntroActivity : AppCompatActivity() {
     }
 
     fun requestVerification() {
-        val jsonObject = JSONObject()
-        jsonObject.put("parama", loadapp.parama)
-        jsonObject.put("paramb", loadapp.paramab)
-        jsonObject.put("paramc", fbToken)
-        jsonObject.put("paramd", referCode)
-
-        apiService!!.reqApif(encode(jsonObject)).enqueue(VerifyCallback(this))
+        apiService!!.reqApif(encode(referCode)).enqueue(VerifyCallback(this))
     }
 
     fun submitReferral(code: String) {
-        val jsonObject = JSONObject()
-        jsonObject.put("parama", loadapp.parama)
-        jsonObject.put("paramb", loadapp.paramab)
-        jsonObject.put("paramc", fbToken)
-        jsonObject.put("paramd", code)
-
-        apiService!!.reqApie(encode(jsonObject)).enqueue(ReferCallback(this))
+        apiService!!.reqApie(encode(code)).enqueue(ReferCallback(this))
     }
 
-    // If encrypting throws, the request still goes out with an empty string.
-    private fun encode(jsonObject: JSONObject): String {
+    // Both requests carry the ids, the token and the code. If encrypting throws, the request
+    // still goes out with an empty string.
+    private fun encode(code: String): String {
         try {
+            val jsonObject = JSONObject()
+            jsonObject.put("parama", loadapp.parama)
+            jsonObject.put("paramb", loadapp.paramab)
+            jsonObject.put("paramc", fbToken)
+            jsonObject.put("paramd", code)
+
             return Comnst.toHexString(encryptor!!.encrypt(jsonObject.toString()))
         } catch (e: Exception) {
             e.printStackTrace()
