@@ -139,9 +139,14 @@ class PushPopupTest {
         push(service, *popup("5", "0", first))
         push(service, *popup("7", "2", "09:00:00"))
         val firstTrigger = alarmOf(5).triggerAtTime
-        push(service, *popup("5", "0", later))
+        push(service, *popup("5", "0", later), "title" to "New")
         assertEquals(listOf("5" to later, "7" to "09:00:00"), stored().map { it.parama to it.paramf })
         assertEquals(firstTrigger + 3_600_000.0, alarmOf(5).triggerAtTime.toDouble(), 2000.0)
+        // The alarm carries the update: it shows the new title and re-arms at the new time.
+        alarmOf(5).operation!!.send()
+        idle()
+        assertEquals("New", notes.single().extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(later, SimpleDateFormat("HH:mm:ss").format(alarmOf(5).triggerAtTime))
 
         push(service, *cancel("5"))
         assertEquals(listOf("7"), stored().map { it.parama })

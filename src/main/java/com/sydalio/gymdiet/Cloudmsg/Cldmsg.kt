@@ -176,8 +176,9 @@ class Cldmsg() : FirebaseMessagingService() {
 
                 // The numeric popup_id is the request code. cancelPopup must build an intent to
                 // the same receiver with the same code, or am.cancel will not match this alarm.
-                // Extras do not count when matching.
-                val pendingIntent = PendingIntent.getBroadcast(context, iDate, intent,0)
+                // Extras do not count when matching, so FLAG_UPDATE_CURRENT puts an updated
+                // popup's values into the alarm Android already holds for this code.
+                val pendingIntent = PendingIntent.getBroadcast(context, iDate, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val am = getSystemService(ALARM_SERVICE) as AlarmManager
 
