@@ -3,8 +3,6 @@ package com.sydalio.gymdiet
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
-import android.view.View
 import app.ui.SplashCallback
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -17,7 +15,6 @@ import com.sydalio.gymdiet.Activity.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,8 +49,6 @@ internal class RecordingUpdateManager(private val fake: FakeAppUpdateManager) : 
 class SplashCallbackTest {
     private val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
-    private fun snackbar() = shadowOf(Looper.getMainLooper()).idle().let { splash.findViewById<View>(com.google.android.material.R.id.snackbar_text) }
-
     @Test
     fun updateInfoPicksTheFlowOrTheDialog() {
         splash.adset = """{"paramh":"1"}"""
@@ -69,23 +64,9 @@ class SplashCallbackTest {
         assertFalse(updates.flows.single().allowAssetPackDeletion())
         assertNotNull(splash.installStateListener)
 
-        // 3 (in progress): the immediate flow is restarted; 11 (downloaded) also shows the snackbar.
-        val flexible = FakeAppUpdateManager(splash)
-        flexible.setUpdateAvailable(2, AppUpdateType.FLEXIBLE)
-        flexible.startUpdateFlowForResult(flexible.appUpdateInfo.result, AppUpdateType.FLEXIBLE, splash, 1)
-        flexible.userAcceptsUpdate()
-        SplashCallback(splash, 0).onSuccess(flexible.appUpdateInfo.result)
-        assertEquals(listOf(AppUpdateType.IMMEDIATE, AppUpdateType.IMMEDIATE), updates.flows.map { it.appUpdateType() })
-        assertNull(snackbar())
-        flexible.downloadStarts()
-        flexible.downloadCompletes()
-        SplashCallback(splash, 0).onSuccess(flexible.appUpdateInfo.result)
-        assertEquals(3, updates.flows.size)
-        assertNotNull(snackbar())
-
         // No update: showUpdateDialog.
         SplashCallback(splash, 2).onSuccess(FakeAppUpdateManager(splash).appUpdateInfo.result)
-        assertEquals(3, updates.flows.size)
+        assertEquals(1, updates.flows.size)
         assertTrue(splash.updateDialog!!.isShowing)
     }
 

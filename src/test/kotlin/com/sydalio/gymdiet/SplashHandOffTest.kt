@@ -1,10 +1,12 @@
 package com.sydalio.gymdiet
 
+import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import app.util.AppUtils
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.install.model.AppUpdateType
 import com.google.gson.JsonParser
 import com.sydalio.gymdiet.Activity.HomeActivity
 import com.sydalio.gymdiet.Activity.IntroActivity
@@ -78,6 +80,21 @@ class SplashHandOffTest {
         assertEquals(splash.fbToken, server.user(adset["parama"].asString)!!["token"].asString)
         assertEquals(listOf(splash.decodedConfig, TestSupport.RESPONSE_IV, TestSupport.RESPONSE_KEY, TestSupport.REQUEST_IV, splash.fbToken),
             listOf("com_data_a", "com_data_b", "com_data_c", "com_data_e", "com_data_f").map { started.getStringExtra(it) })
+        assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun cancelledUpdateFlowGoesOnToTheNextScreen() {
+        val splash = readySplash()
+        val store = FakeAppUpdateManager(splash)
+        store.setUpdateAvailable(2, AppUpdateType.IMMEDIATE)
+        splash.appUpdateManager = store
+        splash.onApiReady()
+        TestSupport.waitFor("the update flow") { store.isImmediateFlowVisible }
+        assertNull(app.nextStartedActivity)
+
+        shadowOf(splash).callOnActivityResult(splash.updateRequestCode, Activity.RESULT_CANCELED, null)
+        assertEquals(IntroActivity::class.java.name, handOff().component!!.className)
         assertTrue(splash.isFinishing)
     }
 

@@ -71,6 +71,31 @@ class SplashLaunchTest {
     }
 
     @Test
+    fun resumedSplashRestartsAnUpdateInProgressAndOffersADownloadedOne() {
+        val screen = Robolectric.buildActivity(SplashActivity::class.java).create()
+        val splash = screen.get()
+        val fake = FakeAppUpdateManager(splash)
+        fake.setUpdateAvailable(2, AppUpdateType.FLEXIBLE)
+        fake.startUpdateFlowForResult(fake.appUpdateInfo.result, AppUpdateType.FLEXIBLE, splash, 1)
+        fake.userAcceptsUpdate()
+        val updates = RecordingUpdateManager(fake)
+        splash.appUpdateManager = updates
+        fun snackbar() = shadowOf(Looper.getMainLooper()).idle().let { splash.findViewById<View>(com.google.android.material.R.id.snackbar_action) }
+
+        // In progress (3): the immediate flow is restarted.
+        screen.start().resume()
+        assertNull(snackbar())
+        assertEquals(AppUpdateType.IMMEDIATE, updates.flows.single().appUpdateType())
+
+        // Downloaded (11): RESTART completes the update.
+        fake.downloadStarts()
+        fake.downloadCompletes()
+        screen.pause().resume()
+        snackbar()!!.performClick()
+        assertTrue(fake.isInstallSplashScreenVisible)
+    }
+
+    @Test
     fun storageIsAskedForOnlyWhenNotGranted() {
         val splash = splash()
         SplashTask(splash, 3).run()

@@ -22,6 +22,7 @@ import com.sydalio.gymdiet.R
 
 import app.ui.DialogClickListener
 import app.ui.InstallStateListener
+import app.ui.SplashCallback
 import app.ui.SplashTask
 import app.ui.SplashUiTask
 import app.util.AppUtils
@@ -88,6 +89,20 @@ class SplashActivity : AppCompatActivity() {
                 Log.e("SplashActivity", "config step stopped", t)
             }
         }.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // An update left half-way is restarted, and a downloaded one offers RESTART.
+        appUpdateManager?.appUpdateInfo?.addOnSuccessListener(SplashCallback(this, 0))
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // A declined, cancelled or failed update goes on as when none is offered.
+        if (requestCode == updateRequestCode && resultCode != RESULT_OK) showUpdateDialog()
     }
 
     // The hidden strings. They are read from res/values/config.xml, where they ship empty.
