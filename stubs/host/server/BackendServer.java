@@ -23,9 +23,9 @@ import static java.nio.charset.StandardCharsets.US_ASCII;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * The backend API of PROTOCOL.md, kept in memory: requests are form posts whose field "data" is
- * hex(AES/CBC(zero-padded JSON)) under the request key; answers are {"data": hex(AES(JSON))} under
- * the response key. Every answer is computed from the state below.
+ * The backend API in the README's wire format, kept in memory: requests are form posts whose field
+ * "data" is hex(AES/CBC(zero-padded JSON)) under the request key; answers are {"data": hex(AES(JSON))}
+ * under the response key. Every answer is computed from the state below.
  */
 public final class BackendServer {
     private static final List<String> PATHS = List.of("serviceb/apia", "serviceh/apia", "serviceh/apib",
@@ -88,7 +88,7 @@ public final class BackendServer {
         referCodes.put(code, "");
     }
 
-    /** entry: parama kind, paramb id, parami rows per pass, paramj, paramg, paraml, paramk, paramh, paramm; paramd is computed. */
+    /** entry: parama kind, paramb id, parami rows per pass, paramj, paraml, paramk, paramm; paramd, paramg and paramh are computed. */
     public synchronized void addVisitEntry(JsonObject entry) {
         visitEntries.put(entry.get("paramb").getAsString(), entry.deepCopy());
     }
@@ -201,11 +201,7 @@ public final class BackendServer {
                     JsonObject u = auth(req, "paramd", "parama", "parama", "paramy", "paramb", "paramab", "parame", "paramaa", "paramc", "token");
                     Map<String, Integer> done = visitsDone.getOrDefault(str(u, "parama"), Map.of());
                     JsonArray list = new JsonArray();
-                    for (JsonObject e : visitEntries.values()) {
-                        JsonObject c = e.deepCopy();
-                        c.addProperty("paramd", String.valueOf(Math.min(done.getOrDefault(str(e, "paramb"), 0), cap(e))));
-                        list.add(c);
-                    }
+                    for (JsonObject e : visitEntries.values()) list.add(progress(e, done.getOrDefault(str(e, "paramb"), 0)));
                     JsonObject inner = new JsonObject();
                     inner.add("dataa", list);
                     a.addProperty("data", encrypt(inner.toString()));
@@ -221,8 +217,7 @@ public final class BackendServer {
                     if (!knownQuote) throw new Refused("Unknown quote");
                     Map<String, Integer> done = visitsDone.computeIfAbsent(str(u, "parama"), k -> new HashMap<>());
                     int count = done.getOrDefault(str(entry, "paramb"), 0);
-                    // parami reads, then the ad click that completes the entry's marker.
-                    if (count > cap(entry)) throw new Refused("Visit already complete");
+                    if (count >= reports(entry)) throw new Refused("Visit already complete");
                     done.put(str(entry, "paramb"), count + 1);
                     u.addProperty("visits", u.get("visits").getAsInt() + 1);
                     credit(u, 1);
@@ -287,8 +282,25 @@ public final class BackendServer {
         return e.getAsString();
     }
 
-    private static int cap(JsonObject entry) {
-        return entry.has("parami") ? Integer.parseInt(str(entry, "parami")) : 0;
+    private static int num(JsonObject entry, String key) {
+        return entry.has(key) ? Integer.parseInt(str(entry, key)) : 0;
+    }
+
+    /** The reports an entry counts: a pass is parami reads and then the marker's; without passes, parami reads. */
+    private static int reports(JsonObject entry) {
+        int reads = num(entry, "parami"), passes = num(entry, "paramj") + num(entry, "paramk");
+        return passes == 0 ? reads : passes * (reads + 1);
+    }
+
+    /** The entry after count reports: paramg passes done of the paramj block, then paramh of the paramk block; paramd reads in the current pass. */
+    private static JsonObject progress(JsonObject entry, int count) {
+        JsonObject c = entry.deepCopy();
+        int reads = num(entry, "parami"), first = num(entry, "paramj"), passes = first + num(entry, "paramk");
+        int done = passes == 0 ? 0 : Math.min(count / (reads + 1), passes);
+        c.addProperty("paramg", String.valueOf(Math.min(done, first)));
+        c.addProperty("paramh", String.valueOf(done - Math.min(done, first)));
+        c.addProperty("paramd", String.valueOf(passes == 0 ? Math.min(count, reads) : done == passes ? reads : count % (reads + 1)));
+        return c;
     }
 
     private static void credit(JsonObject u, double points) {

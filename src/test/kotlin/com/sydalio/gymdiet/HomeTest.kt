@@ -85,8 +85,8 @@ class HomeTest {
 
     private fun json(vararg fields: Pair<String, String>) = JsonObject().apply { fields.forEach { addProperty(it.first, it.second) } }
 
-    /** kind, id, parami, paramj, paramg, paraml, paramk, paramh, paramm */
-    private fun visit(vararg v: String) = json(*listOf("parama", "paramb", "parami", "paramj", "paramg", "paraml", "paramk", "paramh", "paramm").zip(v).toTypedArray())
+    /** kind, id, parami, paramj, paraml, paramk, paramm */
+    private fun visit(vararg v: String) = json(*listOf("parama", "paramb", "parami", "paramj", "paraml", "paramk", "paramm").zip(v).toTypedArray())
 
     private fun note(id: String, audience: String, time: String, link: String = "") = json("parama" to id, "paramb" to id,
         "paramc" to "msg $id", "paramd" to audience, "parame" to "", "paramf" to "1", "paramg" to link, "paramh" to "1", "parami" to time)
@@ -95,6 +95,13 @@ class HomeTest {
     private fun post(path: String, vararg fields: Pair<String, String>) {
         val data = utils.toHexString(AesCipherUnchecked(TestSupport.REQUEST_KEY, TestSupport.REQUEST_IV).encrypt(JSONObject(fields.toMap()).toString()))
         utils.buildApi(app, server.baseUrl()).reqApia(path.substringBefore('/'), path.substringAfter('/'), data).execute()
+    }
+
+    /** Reports [times] counted visits of entry [id] for device-1, as ReadActivity does. */
+    private fun report(id: String, times: Int) {
+        val user = server.register("device-1", TestSupport.TOKEN, 1)
+        repeat(times) { post("serviceg/apib", "parama" to user["parama"].asString, "paramb" to user["paramab"].asString,
+            "paramc" to TestSupport.TOKEN, "paramd" to id, "parame" to "q1") }
     }
 
     private fun holder(home: HomeActivity, position: Int): ReadListAdapter.ReadViewHolder {
@@ -115,8 +122,9 @@ class HomeTest {
     @Test
     fun homeShowsQuotesVisitRowsNotesAndBannerThenOpensReadAndCaches() {
         (1..6).forEach { server.addQuote("q$it", "Quote $it", "") }
-        // One row per pass and three passes: markers "1" (done), "2" (failed), then none.
-        server.addVisitEntry(visit("0", "v1", "1", "3", "1", "2", "0", "0", "0"))
+        // One row per pass and three passes, the first reported: markers "1" (done), "2" (failed), then none.
+        server.addVisitEntry(visit("0", "v1", "1", "3", "2", "0", "0"))
+        report("v1", 2)
         setConfig("params" to "1", "paramc" to "false", ads = listOf(TestSupport.adEntry("paramd" to "1")),
             notes = listOf(note("n1", "0", "2020-01-01 00:00:00")))
         val home = startLoaded()
@@ -271,18 +279,22 @@ class HomeTest {
     @Test
     fun visitEntriesExpandIntoPlainRowsAndMarkers() {
         server.addQuote("q1", "Quote 1", "")
-        // The example of loadVisitList's comment (one visit done), a paramk block of kind "1", a list without passes.
-        server.addVisitEntry(visit("0", "v1", "3", "2", "1", "2", "0", "0", "0"))
-        server.addVisitEntry(visit("1", "v2", "1", "0", "0", "0", "3", "1", "2"))
-        server.addVisitEntry(visit("0", "v3", "2", "0", "0", "0", "0", "0", "0"))
+        // The example of loadVisitList's comment (a pass and a read reported), a paramk block of kind "1" (a pass
+        // reported), a list without passes (a read reported), and an entry whose passes are all done.
+        server.addVisitEntry(visit("0", "v1", "3", "2", "2", "0", "0"))
+        server.addVisitEntry(visit("1", "v2", "1", "0", "0", "3", "2"))
+        server.addVisitEntry(visit("0", "v3", "2", "0", "0", "0", "0"))
+        server.addVisitEntry(visit("0", "v4", "1", "1", "0", "1", "0"))
         setConfig("params" to "1", ads = listOf(TestSupport.adEntry()))
-        val user = server.register("device-1", TestSupport.TOKEN, 1)
-        post("serviceg/apib", "parama" to user["parama"].asString, "paramb" to user["paramab"].asString,
-            "paramc" to TestSupport.TOKEN, "paramd" to "v1", "parame" to "q1")
+        report("v1", 5)
+        report("v2", 2)
+        report("v3", 1)
+        report("v4", 4)
         val home = startLoaded()
         val rows = home.quotesAdapter!!.readDetails!!.dataa!!.map { "${it.parama}:${it.paramc}:${it.paramb}" }
         assertEquals(listOf("v1:0:1", "v1:0:null", "v1:0:null", "v1:1:1", "v1:0:1", "v1:0:null", "v1:0:null", "v1:1:2",
-            "v2:0:null", "v2:4:1", "v2:0:null", "v2:4:2", "v2:0:null", "v2:4:null", "v3:0:null", "v3:0:null"), rows)
+            "v2:0:null", "v2:4:1", "v2:0:null", "v2:4:2", "v2:0:null", "v2:4:null", "v3:0:1", "v3:0:null",
+            "v4:0:1", "v4:1:1", "v4:0:1", "v4:2:1"), rows)
     }
 
     @Test
