@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ad.AdManager
@@ -37,8 +38,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import server.BackendServer
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
 class ReadScreenTest {
@@ -54,16 +57,16 @@ class ReadScreenTest {
         AudienceNetworkAds.failLoads = false
     }
 
-    /** Two quotes, visit entry "5" of [rows] rows, ads and visits on. */
-    private fun visitServer(rows: String = "2"): BackendServer {
+    /** Two quotes, visit entry "5" of [rows] rows in each of [passes] passes of both blocks, ads and visits on. */
+    private fun visitServer(rows: String = "2", passes: String = "0"): BackendServer {
         val server = TestSupport.server()
         server.config.addProperty("params", "1")
         server.config.add("dataa", JsonArray().apply { add(TestSupport.adEntry()) })
         server.addQuote("q1", "First quote", background)
         server.addQuote("q2", "Second quote", "")
         server.addVisitEntry(JsonObject().apply {
-            listOf("parama" to "0", "paramb" to "5", "parami" to rows, "paramj" to "0", "paramk" to "0", "paramg" to "0",
-                "paraml" to "0", "paramh" to "0", "paramm" to "0").forEach { addProperty(it.first, it.second) }
+            listOf("parama" to "0", "paramb" to "5", "parami" to rows, "paramj" to passes, "paramk" to passes,
+                "paraml" to "0", "paramm" to "0").forEach { addProperty(it.first, it.second) }
         })
         return server
     }
@@ -106,7 +109,9 @@ class ReadScreenTest {
         assertEquals(View.GONE, read.findViewById<View>(R.id.tv_banner).visibility)
         val report = server.received("serviceg/apib").single()
         assertEquals("5" to "q1", report.get("paramd").asString to report.get("parame").asString)
+        assertEquals("1", utils.readEncrypted(read, "upnts"))
         homeScreen.pause().resume()
+        assertEquals("You can redem your points", ShadowToast.getTextOfLatestToast())
         rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
         val row0 = rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rl_card_main)
         assertEquals(R.drawable.round_brdr_suc, shadowOf(row0.background).createdFromResId)
@@ -118,6 +123,9 @@ class ReadScreenTest {
         read.findViewById<View>(R.id.ivSave).performClick()
         val saved = File(Environment.getExternalStorageDirectory(), "GymDiet").listFiles()!!.single()
         assertEquals("PNG", String(saved.readBytes(), 1, 3))
+        val quoteView = read.findViewById<View>(R.id.rlQuoteView)
+        val size = ByteBuffer.wrap(saved.readBytes(), 16, 8)
+        assertEquals(quoteView.width to quoteView.height, size.int to size.int)
         val save = Robolectric.buildActivity(SaveActivity::class.java, TestSupport.handOff(server, SaveActivity::class.java)).setup().get()
         assertEquals(listOf(saved.absolutePath), save.quotesImageList)
         server.stop()
@@ -177,6 +185,33 @@ class ReadScreenTest {
             TestSupport.waitFor("the completed visit") { vlstRow0() == "1" }
             assertEquals(done + 1, server.received("serviceg/apib").size)
         }
+        server.stop()
+    }
+
+    @Test
+    fun aClickAtTheMarkerAfterThePassReadsStoresItsTimeAndCompletesTheVisit() {
+        val server = visitServer("1", passes = "1")
+        val homeScreen = Robolectric.buildActivity(HomeActivity::class.java, TestSupport.handOff(server)).setup()
+        val rows = homeScreen.get().findViewById<RecyclerView>(R.id.rvQuotes)
+        fun readRow(position: Int): ReadActivity {
+            homeScreen.pause().resume()
+            TestSupport.waitFor("the home rows") { rows.adapter?.itemCount == 2 }
+            rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+            rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.rl_card_main).performClick()
+            val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component != null }
+            assertEquals("true", intent.getStringExtra("count_visit"))
+            return Robolectric.buildActivity(ReadActivity::class.java, intent).setup().get()
+        }
+        // The pass's one read, then its marker: the click there counts.
+        readRow(0)
+        TestSupport.waitFor("the read's report") { server.received("serviceg/apib").size == 1 && vlstRow0() == "1" }
+        val marker = readRow(1)
+        TestSupport.waitFor("the marker's report") { server.received("serviceg/apib").size == 2 }
+        utils.writeEncrypted(app, "app_count", "1")
+        marker.findViewById<ViewGroup>(R.id.framefbnativeBanner).getChildAt(1).performClick()
+        assertNotNull(utils.readEncrypted(app, "clk5"))
+        assertNull(utils.readEncrypted(app, "app_count"))
+        assertEquals("0", Gson().fromJson(utils.readEncrypted(app, "vres").toString(), DataArDetails::class.java).dataa!![0].paramd)
         server.stop()
     }
 

@@ -268,7 +268,7 @@ class ReadActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Reports a counted visit once (reqApil). On success Home's row for this quote is marked
-     * done in "vlst".
+     * done in "vlst", the entry's reads are kept in "vres" and the balance in "upnts".
      */
     private fun reportVisit() {
         if (!countVisit || visitReported) return
@@ -304,6 +304,17 @@ class ReadActivity : AppCompatActivity(), View.OnClickListener {
                         visitList.dataa!![quoteIndex].paramb = "1"
 
                         appUtils.writeEncrypted(this@ReadActivity, "vlst", gson.toJson(visitList))
+
+                        // The entry's reads in its current pass: a plain row adds one, a marker
+                        // starts the next pass. The click check of this screen keeps its copy.
+                        val visits = gson.fromJson(gson.toJson(appData), DataArDetails::class.java)
+                        val entry = visits.dataa!![adPosition]
+                        entry.paramd = if (visitList.dataa!![quoteIndex].paramc == "0") (entry.paramd!!.toInt() + 1).toString() else "0"
+
+                        appUtils.writeEncrypted(this@ReadActivity, "vres", gson.toJson(visits))
+
+                        // The new balance, which Home reads back on resume.
+                        appUtils.writeEncrypted(this@ReadActivity, "upnts", `object`.paramw!!)
                     }
 
                     Toast.makeText(this@ReadActivity, `object`.msg, Toast.LENGTH_SHORT).show()
