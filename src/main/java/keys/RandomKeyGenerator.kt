@@ -5,7 +5,8 @@ import java.security.MessageDigest
 
 /**
  * Gives the same 16-character key on every call for one app and seed: the first 16 hex chars of
- * SHA-256(packageName + seed). AppUtils uses it as both AES key and GCM IV of its stored values.
+ * SHA-256(packageName + seed). AppUtils uses it as the AES key of its stored values, and as the GCM
+ * IV of those stored before each write got its own nonce.
  */
 class RandomKeyGenerator(private val seed: Int) {
     fun generate(context: Context): String {

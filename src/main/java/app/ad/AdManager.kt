@@ -68,8 +68,9 @@ object AdManager {
      * Create and load interstitial ad
      */
     fun loadInterstitial(activity: Activity, details: DataDetails, callback: AdCallback?) {
-        // Replaces any earlier instance held in interstitialAd. showInterstitial always uses the
-        // latest one.
+        // Destroys and replaces any earlier instance held in interstitialAd. showInterstitial
+        // always uses the latest one.
+        interstitialAd?.destroy()
         interstitialAd = InterstitialAd(activity, "YOUR_INTERSTITIAL_PLACEMENT_ID")
         val adListener: InterstitialAdListener = InterstitialListener(callback, activity, details)
         interstitialAd!!.loadAd(interstitialAd!!.buildLoadAdConfig().withAdListener(adListener).build())
@@ -109,7 +110,7 @@ object AdManager {
         // its last child, and the AdView is returned so the caller keeps a handle to it.
         val parent = activity.findViewById<LinearLayoutCompat>(viewAdId)
         parent.addView(adView)
-        val adListener = BannerListener(null, placeholder, activity, details)
+        val adListener = BannerListener(callback, placeholder, activity, details)
         adView.loadAd(adView.buildLoadAdConfig().withAdListener(adListener).build())
         return adView
     }
@@ -125,12 +126,12 @@ object AdManager {
         }
 
         /**
-         * Destroys the shared instance after dismissal, so a new loadInterstitial is needed before
-         * the next show.
+         * Destroys the dismissed ad, so a new loadInterstitial is needed before the next show. An
+         * instance loaded meanwhile stays ready.
          */
         override fun onInterstitialDismissed(ad: Ad) {
             // Interstitial dismissed callback
-            interstitialAd!!.destroy()
+            ad.destroy()
             if (callback != null) callback.onLoaded()
         }
 

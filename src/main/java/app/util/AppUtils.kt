@@ -19,11 +19,14 @@ import com.sydalio.gymdiet.Apicon.Gsons.DataDetails
 import keys.RandomKeyGenerator
 import network.ApiInterceptor
 import java.net.NetworkInterface
+import java.security.GeneralSecurityException
+import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.OkHttpClient
@@ -65,9 +68,10 @@ class AppUtils {
     }
 
     /**
-     * Returns the decrypted string stored under key, or null when no entry exists. The key and IV
-     * strings from the two RandomKeyGenerator(5) calls must equal those used in writeEncrypted, or
-     * the GCM tag check in doFinal throws.
+     * Returns the decrypted string stored under key, or null when no entry exists. The key string
+     * from RandomKeyGenerator(5) must equal the one used in writeEncrypted, or the GCM tag check in
+     * doFinal throws. A value without its own nonce, stored before writes had one, is read with
+     * the fixed IV.
      */
     fun readEncrypted(context: Context, key: String): Any? {
         var builder = MasterKey.Builder(context)
@@ -100,11 +104,17 @@ class AppUtils {
                 var cipher: Cipher?
 
                 cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
-
                 // Base64.DEFAULT matches the encoding in writeEncrypted. The line breaks it
                 // inserts are skipped on decode.
-                val plaintext = cipher.doFinal(Base64.decode(value, Base64.DEFAULT))
+                val stored = Base64.decode(value, Base64.DEFAULT)
+                val plaintext = try {
+                    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, GCMParameterSpec(128, stored, 0, 12))
+                    cipher.doFinal(stored, 12, stored.size - 12)
+                } catch (e: GeneralSecurityException) {
+                    cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                    cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec)
+                    cipher.doFinal(stored)
+                }
                 val plaintextString = String(plaintext, charset)
                 return plaintextString
             }
@@ -113,8 +123,9 @@ class AppUtils {
     }
 
     /**
-     * The value is stored as its toString() text, AES-GCM encrypted and Base64 encoded, inside the
-     * "ntd" preferences, which encrypt it again.
+     * The value is stored as its toString() text, AES-GCM encrypted under a fresh 12-byte nonce that
+     * goes before the ciphertext, Base64 encoded, inside the "ntd" preferences, which encrypt it
+     * again.
      */
     fun writeEncrypted(context: Context, key: String, value: Any) {
 
@@ -130,9 +141,6 @@ class AppUtils {
             ) as EncryptedSharedPreferences
 
 
-        val keyGenerator = RandomKeyGenerator(5)
-        val IV = keyGenerator.generate(context)
-
         val keyGenerator1 = RandomKeyGenerator(5)
         val key2 = keyGenerator1.generate(context)
         val editor = preferences.edit()
@@ -140,11 +148,11 @@ class AppUtils {
         val value = value.toString()
         val charset = Charsets.UTF_8
         val secretKeySpec = SecretKeySpec(key2.toByteArray(charset), "AES")
-        val ivParameterSpec = IvParameterSpec(IV.toByteArray(charset))
+        val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
         var cipher: Cipher?
         cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec)
-        val ciphertext = cipher.doFinal(value.toByteArray(charset))
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, GCMParameterSpec(128, nonce))
+        val ciphertext = nonce + cipher.doFinal(value.toByteArray(charset))
         val encryptedText = Base64.encodeToString(ciphertext, Base64.DEFAULT)
         editor.putString(key, encryptedText) // Save the encrypted data
         // commit() writes synchronously, so a readEncrypted right after this sees the new value.
@@ -270,12 +278,11 @@ class AppUtils {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             val dateTime = dateFormat.format(currentDate)
             var clean = true
-            // Holds the name of the last interface seen up, across iterations
+            // Holds the name of the interface being tested, or "" when it is down
             var iface = ""
             for (intf in Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                // iface keeps the last name seen up, so an interface that is down is tested under
-                // that earlier name.
-                if (intf.isUp) iface = intf.name
+                // Only an interface that is up is tested, under its own name.
+                iface = if (intf.isUp) intf.name else ""
                 if (iface.contains("tun") || iface.contains("ppp") || iface.contains("pptp") || iface.contains(
                         "tun0"
                     )
