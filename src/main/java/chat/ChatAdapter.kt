@@ -55,13 +55,14 @@ class ChatAdapter
             holder.replyDate.visibility = View.VISIBLE
             holder.replyText.text = details.dataa!![pos].parama
             try {
-                // paramd must match yyyy-MM-dd HH:mm:ss; otherwise the error is only logged and
-                // the date text is not set.
+                // paramd must match yyyy-MM-dd HH:mm:ss; otherwise the error is logged and the
+                // date text is cleared, so a recycled holder shows no earlier row's date.
                 val date = inputDateFormat.parse(details.dataa!![pos].paramd)
                 val strDate = outputDateFormat.format(date)
                 holder.replyDate.text = strDate
             } catch (e: Exception) {
                 e.printStackTrace()
+                holder.replyDate.text = ""
             }
             if (details.dataa!![pos].paramb == "" || details.dataa!![pos].paramb == null) {
                 holder.replyLink.visibility = View.GONE
@@ -84,6 +85,7 @@ class ChatAdapter
                 holder.messageDate.text = strDate
             } catch (e: Exception) {
                 e.printStackTrace()
+                holder.messageDate.text = ""
             }
             if (details.dataa!![pos].paramb == "" || details.dataa!![pos].paramb == null) {
                 holder.messageLink.visibility = View.GONE

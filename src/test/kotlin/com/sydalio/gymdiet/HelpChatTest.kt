@@ -57,7 +57,14 @@ class HelpChatTest {
         app.sendBroadcast(Intent("vefQueRes"))
         TestSupport.waitFor("the reload") { server.received("servicei/apib").size == 2 }
         assertEquals(1, server.received("servicei/apia").size)
+
+        // A send the network fails: the spinner goes, the text stays for another try.
         server.stop()
+        field.setText("Again")
+        help.findViewById<View>(R.id.btnSendMsg).performClick()
+        TestSupport.waitFor("the failure") { ShadowToast.getTextOfLatestToast() == help.getString(R.string.failure_error) }
+        assertEquals(View.GONE, help.findViewById<View>(R.id.loadingView).visibility)
+        assertEquals("Again", field.text.toString())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,6 +16,8 @@ import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import app.util.AppUtils
 import chat.ReadListAdapter
 import com.facebook.ads.AudienceNetworkAds
@@ -29,11 +32,13 @@ import com.sydalio.gymdiet.Activity.SaveActivity
 import com.sydalio.gymdiet.Apicon.Gsons.DataArDetails
 import com.sydalio.gymdiet.Apicon.Gsons.DataDetails
 import crypto.AesCipherUnchecked
+import keys.RandomKeyGenerator
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,6 +54,9 @@ import server.BackendServer
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -111,6 +119,11 @@ class HomeTest {
         return rv.findViewHolderForAdapterPosition(position) as ReadListAdapter.ReadViewHolder
     }
 
+    /** The "ntd" preferences that AppUtils stores its encrypted values in. */
+    private fun ntd() = EncryptedSharedPreferences.create(app, "ntd",
+        MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
+
     private fun border(view: View) = shadowOf(view.background).createdFromResId
 
     private fun findText(v: View, text: String): View? = when {
@@ -163,7 +176,10 @@ class HomeTest {
         assertFalse(done.hasExtra("count_visit"))
 
         val dialogs = ShadowDialog.getShownDialogs().size
+        val balance = ntd().getString("upnts", null)
         val again = startLoaded()
+        // The same balance stored again: each write takes its own nonce.
+        assertNotEquals(balance, ntd().getString("upnts", null))
         assertEquals(1, server.received("servicea/apia").size)
         assertEquals(1, server.received("serviceg/apia").size)
         assertEquals(6, again.quotesAdapter!!.itemCount)
@@ -222,10 +238,11 @@ class HomeTest {
         val home = startLoaded()
         assertEquals("12.5", utils.readEncrypted(home, "upnts"))
 
-        fun redeem(number: String) {
+        fun redeem(number: String, offline: Boolean = false) {
             home.findViewById<View>(R.id.llRedeem).performClick()
             TestSupport.waitFor("the redeem dialog") { home.redeemDialog?.isShowing == true }
             home.redeemDialog!!.findViewById<EditText>(R.id.et_ref_num)!!.setText(number)
+            if (offline) server.stop()
             home.redeemDialog!!.findViewById<Button>(R.id.btn_submit)!!.performClick()
         }
         redeem("")
@@ -241,6 +258,44 @@ class HomeTest {
         redeem("9876543210")
         TestSupport.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Invalid amount" }
         assertEquals("0.5", utils.readEncrypted(home, "upnts"))
+
+        // Requests the network fails, the submit and then the points: each hides the spinner again.
+        val failure = home.getString(R.string.failure_error)
+        home.redeemDialog!!.dismiss()
+        redeem("9876543210", offline = true)
+        TestSupport.waitFor("the failed submit") { ShadowToast.getTextOfLatestToast() == failure }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.loadingView).visibility)
+        home.redeemDialog!!.dismiss()
+        ShadowToast.reset()
+        home.findViewById<View>(R.id.llRedeem).performClick()
+        TestSupport.waitFor("the failed points request") { ShadowToast.getTextOfLatestToast() == failure }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.loadingView).visibility)
+    }
+
+    @Test
+    fun aRefusedQuotesAnswerIsNotCachedAndAnUnreadableVisitListStillShowsTheQuotes() {
+        server.addQuote("q1", "Quote 1", "")
+        server.addVisitEntry(visit("0", "v1", "1", "1", "x", "0", "0"))
+        setConfig("params" to "1", ads = listOf(TestSupport.adEntry()))
+        Robolectric.buildActivity(HomeActivity::class.java, TestSupport.handOff(server).putExtra("com_data_f", "wrong")).setup()
+        TestSupport.waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == "Invalid token" }
+        assertNull(utils.readEncrypted(app, "qlst"))
+
+        // The next launch asks again; the visit entry's paraml is no number.
+        val home = startLoaded()
+        assertEquals(2, server.received("servicea/apia").size)
+        assertEquals(home.getString(R.string.failure_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, home.quotesAdapter!!.itemCount)
+        assertNull(utils.readEncrypted(app, "vlst"))
+    }
+
+    @Test
+    fun aValueStoredWithTheFixedIvStillReads() {
+        val secret = RandomKeyGenerator(5).generate(app).toByteArray()
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(secret, "AES"), IvParameterSpec(secret))
+        ntd().edit().putString("uid", Base64.encodeToString(cipher.doFinal("u1".toByteArray()), Base64.DEFAULT)).commit()
+        assertEquals("u1", utils.readEncrypted(app, "uid"))
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.sydalio.gymdiet
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.SaveClickListener
 import app.util.AppUtils
@@ -17,6 +19,7 @@ import com.sydalio.gymdiet.Activity.ReadActivity
 import com.sydalio.gymdiet.Activity.SaveActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +46,14 @@ class LikeSaveInfoTest {
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(id)
     }
+
+    /** The name of the file that an app receiving [uri] finds behind it. */
+    private fun shared(uri: Uri) = app.contentResolver.query(uri, null, null, null, null)!!
+        .use { it.moveToFirst(); it.getString(it.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)) }
+
+    /** FileProvider keeps the storage root it first read, and each test has its own. */
+    @Before
+    fun freshProviderRoots() = FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     private fun hasBanner(screen: android.app.Activity) =
         screen.findViewById<ViewGroup>(R.id.llBannerContainer).let { c -> (0 until c.childCount).any { c.getChildAt(it) is AdView } }
@@ -80,7 +91,8 @@ class LikeSaveInfoTest {
         assertTrue(save.alertDialog!!.isShowing)
         save.alertDialog!!.findViewById<View>(R.id.btnWp).performClick()
         val sent = shadowOf(app).nextStartedActivity
-        assertEquals("com.whatsapp" to Uri.parse(old.absolutePath), sent.`package` to sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        assertEquals("com.whatsapp", sent.`package`)
+        assertEquals("a.png", shared(sent.getParcelableExtra(Intent.EXTRA_STREAM)!!))
         server.stop()
     }
 
@@ -106,8 +118,8 @@ class LikeSaveInfoTest {
         val sent = (0..3).map { SaveClickListener(save, 0, it).onClick(null); shadowOf(app).nextStartedActivity }
         assertEquals(listOf("com.whatsapp", "com.instagram.android", "com.facebook.orca", null), sent.map { it.`package` })
         assertEquals(listOf(Intent.ACTION_SEND, "com.instagram.share.ADD_TO_STORY", Intent.ACTION_SEND, Intent.ACTION_CHOOSER), sent.map { it.action })
-        assertEquals(Uri.parse(image.absolutePath), sent[2].getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertEquals(Uri.parse(image.absolutePath), sent[1].data)
+        assertEquals("a.png", shared(sent[2].getParcelableExtra(Intent.EXTRA_STREAM)!!))
+        assertEquals("a.png", shared(sent[1].data!!))
         shadowOf(app).checkActivities(true)
         val toasts = (0..2).map { SaveClickListener(save, 0, it).onClick(null); ShadowToast.getTextOfLatestToast() }
         assertEquals(listOf("WhatsApp", "Instagram", "Facebook").map { "$it have not been installed." }, toasts)

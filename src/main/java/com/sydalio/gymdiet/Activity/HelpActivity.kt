@@ -236,6 +236,7 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
 
                             override fun onFailure(call: Call<CommonResponse>, t: Throwable) {
                                 t.printStackTrace()
+                                hideLoading()
                                 Toast.makeText(this@HelpActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
                             }
                         })

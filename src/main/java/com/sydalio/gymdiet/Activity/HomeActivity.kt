@@ -669,6 +669,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 t.printStackTrace()
+                hideLoading()
 
                 Toast.makeText(this@HomeActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
@@ -752,11 +753,11 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
                     quotesResponse = gson.fromJson(strReponse, DataArDetails::class.java)
 
-                    // The decoded response is stored under "qlst", and onCreate reads it to skip
-                    // this request on later launches.
-                    Comnst.writeEncrypted(this@HomeActivity, "qlst", gson.toJson(quotesResponse))
-
                     if (quotesResponse.flag!!) {
+                        // A successful response is stored under "qlst", and onCreate reads it to
+                        // skip this request on later launches.
+                        Comnst.writeEncrypted(this@HomeActivity, "qlst", gson.toJson(quotesResponse))
+
                         // The visit list is requested only when params is "1" and an ad entry
                         // exists. Otherwise quotes are shown without visit data.
                         if (loadapp.params == "1" && adDetails != null) {
@@ -852,6 +853,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         val call = apiService!!.reqApik(apiData)
         call.enqueue(object : retrofit2.Callback<CommonResponse?> {
             override fun onResponse(call: retrofit2.Call<CommonResponse?>, response: Response<CommonResponse?>) {
+                // An unreadable answer, a missing flag or a non-numeric count ends like a failed
+                // request: the quotes show without visit rows.
+                try {
                 var dataStr = ""
                 val data = response.body()!!.data
 
@@ -989,6 +993,13 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
                     Toast.makeText(this@HomeActivity, msg, Toast.LENGTH_SHORT).show()
                 }
+                } catch (e: java.lang.Exception) {
+                    e.printStackTrace()
+                    hideLoading()
+                    showQuotes()
+
+                    Toast.makeText(this@HomeActivity, getString(R.string.failure_error), Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
@@ -1013,6 +1024,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
                 if (it.paraml == "1") {
                     if (Comnst.isAdRetryAllowed(this, it, 0)) {
+                        adView?.destroy()
                         adView = AdManager.loadBanner(
                             this, R.id.llBannerContainer, it, null, tv_banner
                         )
@@ -1193,6 +1205,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
             override fun onFailure(call: retrofit2.Call<CommonResponse?>, t: Throwable) {
                 t.printStackTrace()
+                hideLoading()
                 Toast.makeText(this@HomeActivity, getString(R.string.failure_error), Toast.LENGTH_LONG).show()
             }
         })

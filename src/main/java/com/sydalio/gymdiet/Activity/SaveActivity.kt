@@ -3,13 +3,13 @@ package com.sydalio.gymdiet.Activity
 import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -166,7 +166,8 @@ class SaveActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun shareImage(posType: Int, imagePath: String) {
-        val uri = Uri.parse(imagePath)
+        // Receiving apps read the saved file through this app's FileProvider.
+        val uri = FileProvider.getUriForFile(this, "$packageName.provider", File(imagePath))
         val shareIntent = Intent(Intent.ACTION_SEND)
 
         // posType 1 to 4 picks the target. Any other value does nothing.
