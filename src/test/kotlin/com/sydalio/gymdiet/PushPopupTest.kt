@@ -16,6 +16,7 @@ import com.sydalio.gymdiet.ComnMth.Vercast.Popverfcast
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,8 @@ import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PushPopupTest {
@@ -49,11 +52,11 @@ class PushPopupTest {
     private fun clock(offsetMs: Long) = SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis() + offsetMs)
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A 1x1 PNG served on 127.0.0.1. */
-    private fun pngUrl(): String {
+    /** A 1x1 PNG served on 127.0.0.1, once [gate] opens (at most 5 s). */
+    private fun pngUrl(gate: CountDownLatch = CountDownLatch(0)): String {
         val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
         http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/p.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
+            createContext("/p.png") { gate.await(5, TimeUnit.SECONDS); it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
             start()
         }
         return "http://127.0.0.1:${http!!.address.port}/p.png"
@@ -62,8 +65,9 @@ class PushPopupTest {
     @Test
     fun pushMessageOfEachStatus() {
         val service = Robolectric.buildService(Cldmsg::class.java).create().get()
-        push(service, "title" to "Hi", "message" to "a%20b", "link" to "https://example.com/x", "image_url" to pngUrl())
-        idle()
+        // Messages arrive on a worker thread, which also waits for the image: nothing is left to the main thread.
+        Thread { push(service, "title" to "Hi", "message" to "a%20b", "link" to "https://example.com/x", "image_url" to pngUrl()) }
+            .apply { start(); join() }
         val note = notes.single()
         assertEquals("a b", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("https://example.com/x", shadowOf(note.contentIntent).savedIntent.dataString)
@@ -76,17 +80,30 @@ class PushPopupTest {
         assertEquals(listOf("vefQueRes", "vefRegReq"), shadowOf(app).broadcastIntents.map { it.action })
         assertEquals("register", shadowOf(app).broadcastIntents[1].getStringExtra("msg"))
         assertEquals(setOf("a b", "answered"), notes.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }.toSet())
+
+        // Two notifications without a link: each tap opens the splash with its own status.
+        val taps = listOf("1", "5").map {
+            app.getSystemService(NotificationManager::class.java).cancelAll()
+            push(service, "title" to "N", "message" to "n", "status" to it)
+            notes.single().contentIntent
+        }
+        assertEquals(listOf(1, 5), taps.map { it.send(); shadowOf(app).nextStartedActivity.getIntExtra("notification_type", 0) })
     }
 
     @Test
     fun popupAlarmNotifiesWithItsImageAndArmsTheNextDay() {
         val timer = clock(0)
         val next = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis
+        val gate = CountDownLatch(1)
         val alarm = Intent(app, Popverfcast::class.java).putExtra("paramb", "Pop").putExtra("paramc", "today")
-            .putExtra("parame", pngUrl()).putExtra("paramg", "https://example.com/p").putExtra("paramf", timer)
+            .putExtra("parame", pngUrl(gate)).putExtra("paramg", "https://example.com/p").putExtra("paramf", timer)
             .putExtra("parama", "9").putExtra("paramd", "0")
         app.sendBroadcast(alarm)
         idle()
+        // The image is still on its way, and the main thread is free.
+        assertTrue(notes.isEmpty())
+        gate.countDown()
+        TestSupport.waitFor("the popup") { notes.isNotEmpty() }
         val note = notes.single()
         assertEquals("Pop", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(bigPicture, note.extras.getString(Notification.EXTRA_TEMPLATE))

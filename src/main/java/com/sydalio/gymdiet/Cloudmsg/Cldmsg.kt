@@ -12,8 +12,6 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.core.app.NotificationCompat
@@ -103,15 +101,12 @@ class Cldmsg() : FirebaseMessagingService() {
                     }
 
                     if (!imgurl.equals("")) {
-                        val looper = Looper.getMainLooper()
-                        // Fetch the image first, then show the notification with it
-                        Handler(looper).post {
-                            // get() waits for the download so the picture is ready before
-                            // notifying. A failed download gives null, and the notification shows
-                            // without a picture.
-                            val bitmap = BitmapDownloadTask(imgurl!!).execute().get()
-                            showNotification(title!!, msg!!, bitmap, link!!, status)
-                        }
+                        // Fetch the image first, then show the notification with it. get() waits
+                        // for the download on the thread that delivers the message, never the main
+                        // thread, so the picture is ready before notifying. A failed download
+                        // gives null, and the notification shows without a picture.
+                        val bitmap = BitmapDownloadTask(imgurl!!).execute().get()
+                        showNotification(title!!, msg!!, bitmap, link!!, status)
                     } else {
                         showNotification(title!!, msg!!, null, link!!, status)
                     }
@@ -345,7 +340,7 @@ class Cldmsg() : FirebaseMessagingService() {
                 urlConnection.connect()
 
                 inputStream = urlConnection.inputStream
-                return BitmapFactory.decodeStream(inputStream)
+                return inputStream.use { BitmapFactory.decodeStream(it) }.also { urlConnection.disconnect() }
 
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
@@ -381,8 +376,9 @@ class Cldmsg() : FirebaseMessagingService() {
         }
 
         // FLAG_ONE_SHOT lets this pending intent be sent only once. The tap and the "Download"
-        // action share it.
-        val resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // action share it. A random request code gives each notification its own, with its own
+        // status.
+        val resultPendingIntent = PendingIntent.getActivity(this, not_nu.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notification = NotificationCompat.Builder(this)
         notification.setSmallIcon(R.mipmap.ic_launcher)

@@ -45,12 +45,12 @@ class Apivefcast : BroadcastReceiver() {
                                     timeCal.time = time
                                     val target = Calendar.getInstance()
                                     target.timeInMillis = System.currentTimeMillis()
-                                    // Only the time of day comes from paramf; the date stays
-                                    // today. For "07:30:00" read at 09:00 the trigger is already
-                                    // past, so the first firing comes right away.
+                                    // Only the time of day comes from paramf. A time already
+                                    // past today, "07:30:00" read at 09:00, first fires tomorrow.
                                     target.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY))
                                     target.set(Calendar.MINUTE, timeCal.get(Calendar.MINUTE))
                                     target.set(Calendar.SECOND, timeCal.get(Calendar.SECOND))
+                                    if (target.timeInMillis <= System.currentTimeMillis()) target.add(Calendar.DAY_OF_YEAR, 1)
                                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, target.timeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent)
                                 }
                             } catch (e: Exception) {

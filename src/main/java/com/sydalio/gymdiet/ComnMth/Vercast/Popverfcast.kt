@@ -13,8 +13,6 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.core.app.NotificationCompat
@@ -55,8 +53,9 @@ class Popverfcast : BroadcastReceiver() {
             notificationIntent = Intent(Intent.ACTION_VIEW, uri)
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
         }
-        // Every notification uses request code 0; FLAG_ONE_SHOT lets the intent be sent once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT)
+        // Every notification gets a random request code, so each has its own intent;
+        // FLAG_ONE_SHOT lets it be sent once.
+        val pendingIntent = PendingIntent.getActivity(context, Random().nextInt(), notificationIntent, PendingIntent.FLAG_ONE_SHOT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notiBuilder = NotificationCompat.Builder(context)
         notiBuilder.setSmallIcon(R.mipmap.ic_launcher)
@@ -103,11 +102,12 @@ class Popverfcast : BroadcastReceiver() {
         val time = intent.getStringExtra("paramf")
         val id = intent.getStringExtra("parama")
         val type = intent.getStringExtra("paramd")
-        // With an image URL the notification is built by PopupPostTask on the main looper; without
-        // one it is shown at once with 111 as notification_type.
+        // With an image URL the notification is built by PopupPostTask on a thread of its own, so
+        // the download never holds the main thread; without one it is shown at once with 111 as
+        // notification_type.
         if (imageUrl != "" && imageUrl != null) {
-            val mainHandler = Handler(Looper.getMainLooper())
-            mainHandler.post(PopupPostTask(this, title, message, imageUrl, link))
+            val pending = goAsync()
+            Thread { PopupPostTask(this, title, message, imageUrl, link).run(); pending.finish() }.start()
         } else {
             showNotification(title, message, null, link, 111)
         }
@@ -174,7 +174,7 @@ class Popverfcast : BroadcastReceiver() {
                 conn.doInput = true
                 conn.connect()
                 val imgInputStream = conn.inputStream
-                return BitmapFactory.decodeStream(imgInputStream)
+                return imgInputStream.use { BitmapFactory.decodeStream(it) }.also { conn.disconnect() }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
