@@ -201,6 +201,9 @@ class HomeTest {
         findText(home.window.decorView, "RETRY")!!.performClick()
         TestSupport.waitFor("the quotes") { home.quotesAdapter != null }
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.rvQuotes).visibility)
+        // Without an ad entry a tap opens the quote at once.
+        holder(home, 0).cardLayout.performClick()
+        assertEquals("q1", nextScreen()!!.getStringExtra("position"))
     }
 
     @Test
