@@ -51,7 +51,6 @@ public final class ActionClickListener implements View.OnClickListener {
             // verification starts. Otherwise the referral is submitted with an empty string.
             case 0: {
                 IntroActivity this$0 = (IntroActivity) this.target;
-                int i = IntroActivity.defaultValue;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 this$0.referCode = "";
                 if (StringsKt.equals(this$0.getLoadapp().getParamu(), "1", false)) {
@@ -79,7 +78,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 2: {
                 IntroActivity this$03 = (IntroActivity) this.target;
-                int i = IntroActivity.VerifyCallback.defaultValue;
                 Intrinsics.checkNotNullParameter(this$03, "this$0");
                 this$03.getBtnClose().setVisibility(View.GONE);
                 this$03.requestVerification();
@@ -94,7 +92,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 4: {
                 IntroActivity this$05 = (IntroActivity) this.target;
-                int i2 = IntroActivity.ReferCallback.defaultValue;
                 Intrinsics.checkNotNullParameter(this$05, "this$0");
                 this$05.getBtnClose().setVisibility(View.GONE);
                 this$05.requestVerification();
@@ -103,7 +100,6 @@ public final class ActionClickListener implements View.OnClickListener {
             // Type 5 lands here. exitDialog must be non-null, or checkNotNull throws.
             default: {
                 HomeActivity this$06 = (HomeActivity) this.target;
-                int i3 = HomeActivity.defaultIndex;
                 Intrinsics.checkNotNullParameter(this$06, "this$0");
                 androidx.appcompat.app.AlertDialog dialog = this$06.exitDialog;
                 Intrinsics.checkNotNull(dialog);

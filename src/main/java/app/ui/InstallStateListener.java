@@ -3,6 +3,7 @@ package app.ui;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.sydalio.gymdiet.Activity.SplashActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -24,9 +25,9 @@ public final class InstallStateListener implements InstallStateUpdatedListener {
         Intrinsics.checkNotNullParameter(installState, "state");
         // 11 is DOWNLOADED. 4 is INSTALLED, after which this listener unregisters itself. All
         // other states are ignored.
-        if (installState.installStatus() == 11) {
+        if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             splashActivity.onUpdateDownloaded();
-        } else if (installState.installStatus() == 4 && splashActivity.appUpdateManager != null && splashActivity.installStateListener != null) {
+        } else if (installState.installStatus() == InstallStatus.INSTALLED && splashActivity.appUpdateManager != null && splashActivity.installStateListener != null) {
             AppUpdateManager appUpdateManager = splashActivity.appUpdateManager;
             Intrinsics.checkNotNull(appUpdateManager);
             InstallStateListener installStateListener = splashActivity.installStateListener;

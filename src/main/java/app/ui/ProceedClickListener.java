@@ -22,7 +22,6 @@ public final class ProceedClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         IntroActivity this$0 = this.activity;
         String str = this.url;
-        int i = IntroActivity.defaultValue;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.getBtnClose().setVisibility(View.GONE);
         this$0.submitReferral(str);

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.graphics.drawable.Drawable;
-import android.widget.RelativeLayout;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -22,9 +21,8 @@ public final class ReadBackgroundTarget extends SimpleTarget<Drawable> {
      */
     @Override
     public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-        Drawable drawable = (Drawable) resource;
-        Intrinsics.checkNotNullParameter(drawable, "resource");
+        Intrinsics.checkNotNullParameter(resource, "resource");
         activity.hideLoading();
-        ((RelativeLayout) activity.findViewById(R.id.rlQuoteView)).setBackground(drawable);
+        activity.findViewById(R.id.rlQuoteView).setBackground(resource);
     }
 }

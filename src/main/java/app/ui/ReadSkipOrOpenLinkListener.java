@@ -56,8 +56,8 @@ public final class ReadSkipOrOpenLinkListener implements View.OnClickListener {
                 ArrayList<DataDetails> arrayList = this$02.details.getDataa();
                 Intrinsics.checkNotNull(arrayList);
                 Uri parse = Uri.parse(arrayList.get(ref$IntRef.element).getParamb());
-                final Intent intent = new Intent("android.intent.action.VIEW", parse);
-                intent.addFlags(1208483840);
+                final Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 try {
                     this$02.activity.startActivity(intent);
                     break;

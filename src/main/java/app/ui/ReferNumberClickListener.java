@@ -26,7 +26,6 @@ public final class ReferNumberClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         EditText editText2 = this.editText;
         IntroActivity this$0 = this.activity;
-        int i = IntroActivity.defaultValue;
         Intrinsics.checkNotNullParameter(editText2, "$et_ref_num");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         if (!TextUtils.isEmpty(editText2.getText().toString())) {

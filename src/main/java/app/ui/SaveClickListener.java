@@ -29,7 +29,6 @@ public final class SaveClickListener implements View.OnClickListener {
             case 0:
                 SaveActivity saveActivity = this.activity;
                 int i = this.position;
-                int i2 = SaveActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(saveActivity, "this$0");
                 // The position is fixed when the listener is built. If entries are removed from
                 // the list before the click, a different image is shared, or get throws when the
@@ -41,7 +40,6 @@ public final class SaveClickListener implements View.OnClickListener {
             case 1:
                 SaveActivity saveActivity2 = this.activity;
                 int i3 = this.position;
-                int i4 = SaveActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(saveActivity2, "this$0");
                 Object item2 = saveActivity2.getQuotesImageList().get(i3);
                 Intrinsics.checkNotNullExpressionValue(item2, "quotesImageList.get(position)");
@@ -50,7 +48,6 @@ public final class SaveClickListener implements View.OnClickListener {
             case 2:
                 SaveActivity saveActivity3 = this.activity;
                 int i5 = this.position;
-                int i6 = SaveActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(saveActivity3, "this$0");
                 Object item3 = saveActivity3.getQuotesImageList().get(i5);
                 Intrinsics.checkNotNullExpressionValue(item3, "quotesImageList.get(position)");
@@ -59,7 +56,6 @@ public final class SaveClickListener implements View.OnClickListener {
             default:
                 SaveActivity saveActivity4 = this.activity;
                 int i7 = this.position;
-                int i8 = SaveActivity.INITIAL_INDEX;
                 Intrinsics.checkNotNullParameter(saveActivity4, "this$0");
                 Object item4 = saveActivity4.getQuotesImageList().get(i7);
                 Intrinsics.checkNotNullExpressionValue(item4, "quotesImageList.get(position)");

@@ -10,6 +10,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.sydalio.gymdiet.Activity.SplashActivity;
 import com.sydalio.gymdiet.Apicon.ApiInter;
 import com.sydalio.gymdiet.R;
@@ -42,18 +45,17 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                 case 0:
                     SplashActivity splashActivity = this.activity;
                     AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
-                    int i = SplashActivity.zero;
                     Intrinsics.checkNotNullParameter(splashActivity, "this$0");
                     // 3 is DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, so the flow restarts with type
                     // 1, immediate.
-                    if (updateInfo.updateAvailability() == 3) {
+                    if (updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         AppUpdateManager manager = splashActivity.appUpdateManager;
                         Intrinsics.checkNotNull(manager);
-                        manager.startUpdateFlowForResult(updateInfo, 1, splashActivity, splashActivity.updateRequestCode);
+                        manager.startUpdateFlowForResult(updateInfo, AppUpdateType.IMMEDIATE, splashActivity, splashActivity.updateRequestCode);
                     }
                     // 11 is DOWNLOADED. This is checked whether or not the flow above was
                     // restarted.
-                    if (updateInfo.installStatus() == 11) {
+                    if (updateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                         splashActivity.onUpdateDownloaded();
                         return;
                     }
@@ -65,7 +67,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                     // 2 is UPDATE_AVAILABLE, and the flow needs immediate (1) or flexible (0) to
                     // be allowed. In any other case, including when no update exists,
                     // showUpdateDialog runs.
-                    if (updateInfo2.updateAvailability() == 2 && (updateInfo2.isUpdateTypeAllowed(1) || updateInfo2.isUpdateTypeAllowed(0))) {
+                    if (updateInfo2.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && (updateInfo2.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) || updateInfo2.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE))) {
                         // The listener is registered before the flow starts, so the DOWNLOADED and
                         // INSTALLED states reach InstallStateListener.
                         splashActivity2.installStateListener = new InstallStateListener(splashActivity2);
@@ -75,10 +77,10 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                         Intrinsics.checkNotNull(installStateListener);
                         manager2.registerListener(installStateListener);
                         // Immediate is preferred when both types are allowed.
-                        if (updateInfo2.isUpdateTypeAllowed(1)) {
+                        if (updateInfo2.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                             AppUpdateManager manager3 = splashActivity2.appUpdateManager;
                             Intrinsics.checkNotNull(manager3);
-                            AppUpdateOptions.Builder builder = AppUpdateOptions.newBuilder(1);
+                            AppUpdateOptions.Builder builder = AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE);
                             // Asset packs are kept on the device during the update.
                             builder.setAllowAssetPackDeletion(false);
                             manager3.startUpdateFlowForResult(updateInfo2, splashActivity2, builder.build(), splashActivity2.updateRequestCode);
@@ -86,12 +88,11 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                         }
                         AppUpdateManager manager4 = splashActivity2.appUpdateManager;
                         Intrinsics.checkNotNull(manager4);
-                        AppUpdateOptions.Builder builder2 = AppUpdateOptions.newBuilder(0);
+                        AppUpdateOptions.Builder builder2 = AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE);
                         builder2.setAllowAssetPackDeletion(false);
                         manager4.startUpdateFlowForResult(updateInfo2, splashActivity2, builder2.build(), splashActivity2.updateRequestCode);
                         return;
                     }
-                    int i2 = SplashActivity.zero;
                     splashActivity2.showUpdateDialog();
                     return;
             }
@@ -110,7 +111,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
             String obj = task.getResult().toString();
             if (obj == null) {
                 Intent intent = new Intent(splashActivity, SplashActivity.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("finishApplication", true);
                 splashActivity.startActivity(intent);
                 splashActivity.finish();
@@ -161,12 +162,12 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                 }
                 return;
             }
-            // 1 is Toast.LENGTH_LONG. With no network, no request is made.
-            Toast.makeText(splashActivity, splashActivity.getString(R.string.internet_error), 1).show();
+            // With no network, no request is made.
+            Toast.makeText(splashActivity, splashActivity.getString(R.string.internet_error), Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent2 = new Intent(splashActivity, SplashActivity.class);
-        intent2.setFlags(67108864);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent2.putExtra("finishApplication", true);
         splashActivity.startActivity(intent2);
         splashActivity.finish();

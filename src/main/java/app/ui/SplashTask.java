@@ -2,8 +2,6 @@ package app.ui;
 
 import android.util.Base64;
 
-import androidx.fragment.app.ConnectSec;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -30,6 +28,7 @@ import keys.RandomKeyGenerator;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import network.ApiInterceptor;
+import network.ConnectSec;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -56,7 +55,6 @@ public final class SplashTask implements Runnable {
                 // apiInter are set.
                 case 0: {
                     SplashActivity splashActivity = (SplashActivity) this.target;
-                    int i = SplashActivity.zero;
                     String str = "";
                     Intrinsics.checkNotNullParameter(splashActivity, "this$0");
                     AppUtils appUtils = splashActivity.appUtils;
@@ -220,14 +218,14 @@ public final class SplashTask implements Runnable {
                     // Lenient Gson accepts JSON that strict parsing would reject.
                     Gson gsonInstance = new GsonBuilder().setLenient().create();
                     // The Retrofit client is built only when this ConnectSec has none yet.
-                    if ((Retrofit) connectSec.retrofit == null) {
+                    if (connectSec.retrofit == null) {
                         connectSec.retrofit = new Retrofit.Builder().baseUrl(ApiConfig.baseUrl).addConverterFactory(GsonConverterFactory.create(gsonInstance)).client(client).build();
                     }
-                    Retrofit retrofitClient = (Retrofit) connectSec.retrofit;
+                    Retrofit retrofitClient = connectSec.retrofit;
                     Intrinsics.checkNotNull(retrofitClient);
-                    Object api = retrofitClient.create(ApiInter.class);
-                    Intrinsics.checkNotNullExpressionValue(api, "ConnectSec(context, hyt)\u2026ate(ApiInter::class.java)");
-                    splashActivity.apiInter = (ApiInter) api;
+                    ApiInter api = retrofitClient.create(ApiInter.class);
+                    Intrinsics.checkNotNullExpressionValue(api, "ConnectSec(context, authorization)\u2026ate(ApiInter::class.java)");
+                    splashActivity.apiInter = api;
                     // onApiReady runs only after apiInter is assigned.
                     splashActivity.onApiReady();
                     return;

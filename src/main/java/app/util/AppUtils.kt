@@ -9,7 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Base64
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.ConnectSec
+import network.ConnectSec
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson

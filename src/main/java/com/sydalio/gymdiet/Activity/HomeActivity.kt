@@ -1242,8 +1242,6 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     companion object {
-        const val defaultIndex = 0
-
         fun showRedeemDialog(activity: HomeActivity, maxPoints: Int) {
             val redeemView = LayoutInflater.from(activity).inflate(R.layout.dia_redem, null)
 

@@ -167,10 +167,6 @@ class IntroActivity : AppCompatActivity() {
             t.printStackTrace()
             activity.showRetry(activity.getString(R.string.failure_error), 2)
         }
-
-        companion object {
-            const val defaultValue = 0
-        }
     }
 
     /** The reqApie answer: on flag HomeActivity starts with the same extras and this screen ends. */
@@ -206,13 +202,5 @@ class IntroActivity : AppCompatActivity() {
 
             if (activity.verifyDialog?.isShowing == true) activity.showRetry(msg, 4)
         }
-
-        companion object {
-            const val defaultValue = 0
-        }
-    }
-
-    companion object {
-        const val defaultValue = 0
     }
 }

@@ -54,10 +54,6 @@ class SaveActivity : AppCompatActivity(), View.OnClickListener {
         return walkOn.toTypedArray()
     }
 
-    companion object {
-        const val INITIAL_INDEX = 0
-    }
-
     /**
      * Every finish, including the back path, plays this exit animation.
      */

@@ -188,8 +188,4 @@ class SplashActivity : AppCompatActivity() {
             Log.i("AdHelper", "event " + name + " from " + context.javaClass.simpleName)
         }
     }
-
-    companion object {
-        const val zero = 0
-    }
 }
