@@ -65,8 +65,8 @@ class ActionClickListener : View.OnClickListener {
 
             else -> {
                 val adapterInstance = owner as ReadListAdapter
-                // Ad handling applies only when isFavouritesOnly is set.
-                if (adapterInstance.isFavouritesOnly) {
+                // Ad handling applies only to the home list.
+                if (adapterInstance.isHomeList) {
                     val adDetails = (adapterInstance.activity as HomeActivity).adDetails
                     if (adDetails != null) {
                         // readStarted is a one-shot gate: it is cleared before opening, so further

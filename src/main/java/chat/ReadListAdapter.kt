@@ -17,7 +17,7 @@ import com.sydalio.gymdiet.R
 import java.util.Random
 
 class ReadListAdapter(
-    val isFavouritesOnly: Boolean,
+    val isHomeList: Boolean,
     var readDetails: DataArDetails?,
     val quotesDetails: DataArDetails,
     var favouriteDetails: DataArDetails?,

@@ -27,7 +27,7 @@ class NativeAdCardListener(
     private val activity: Activity,
     private val details: DataDetails,
     private val cardContainer: NativeAdLayout,
-    private val compact: Boolean
+    private val isLargeLayout: Boolean
 ) :
     NativeAdListener {
 
@@ -58,7 +58,7 @@ class NativeAdCardListener(
 
         // The application context is passed, so the inflated views take the application's theme,
         // not the activity's.
-        inflateAd(activity.applicationContext, NativeAdStore.nativeAd!!, cardContainer, compact)
+        inflateAd(activity.applicationContext, NativeAdStore.nativeAd!!, cardContainer, isLargeLayout)
     }
 
     override fun onAdClicked(ad: Ad) {
@@ -73,7 +73,7 @@ class NativeAdCardListener(
         activity: Context,
         nativeAd: NativeAd,
         nativeAdLayout: NativeAdLayout,
-        compat: Boolean
+        isLargeLayout: Boolean
     ) {
         // Releases any earlier view binding before registerViewForInteraction binds the new
         // layout.
@@ -84,7 +84,7 @@ class NativeAdCardListener(
         // attachToRoot false keeps the container's layout params, and addView attaches the layout.
         // Repeated calls stack children in the container.
         linearLayout = LayoutInflater.from(activity)
-            .inflate(if (compat) R.layout.lyt_fb_ad else R.layout.lyt_fb_adsmall, nativeAdLayout, false) as LinearLayout
+            .inflate(if (isLargeLayout) R.layout.lyt_fb_ad else R.layout.lyt_fb_adsmall, nativeAdLayout, false) as LinearLayout
 
         nativeAdLayout.addView(linearLayout)
         val adOptionsLayout = linearLayout.findViewById<LinearLayout>(R.id.ad_choices_container)

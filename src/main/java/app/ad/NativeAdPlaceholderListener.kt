@@ -19,7 +19,7 @@ import com.sydalio.gymdiet.R
 import app.util.AppUtils
 
 /**
- * Renders a native ad into adContainer and shows placeholderView only on failure. compact true
+ * Renders a native ad into adContainer and shows placeholderView only on failure. isLargeLayout true
  * selects lyt_fb_ad, false selects lyt_fb_adsmall.
  */
 class NativeAdPlaceholderListener(
@@ -27,7 +27,7 @@ class NativeAdPlaceholderListener(
     private val details: DataDetails,
     private val placeholderView: TextView,
     private val adContainer: NativeAdLayout,
-    private val compact: Boolean
+    private val isLargeLayout: Boolean
 ) :
     NativeAdListener {
 
@@ -60,7 +60,7 @@ class NativeAdPlaceholderListener(
 
         // The placeholder is hidden only when rendering actually proceeds.
         placeholderView.visibility = View.GONE
-        inflateAd(activity, NativeAdHolder.nativeAd!!, adContainer, compact)
+        inflateAd(activity, NativeAdHolder.nativeAd!!, adContainer, isLargeLayout)
     }
 
     override fun onAdClicked(ad: Ad) {
@@ -75,7 +75,7 @@ class NativeAdPlaceholderListener(
         activity: Activity,
         nativeAd: NativeAd,
         nativeAdLayout: NativeAdLayout,
-        compat: Boolean
+        isLargeLayout: Boolean
     ) {
         // Releases any earlier view binding before the new one is registered below.
         nativeAd.unregisterView()
@@ -85,7 +85,7 @@ class NativeAdPlaceholderListener(
         // Inflated with attachToRoot false so the container's layout params apply, then added
         // explicitly. Each call appends another child, since the container is not cleared here.
         linearLayout = LayoutInflater.from(activity)
-            .inflate(if (compat) R.layout.lyt_fb_ad else R.layout.lyt_fb_adsmall, nativeAdLayout, false) as LinearLayout
+            .inflate(if (isLargeLayout) R.layout.lyt_fb_ad else R.layout.lyt_fb_adsmall, nativeAdLayout, false) as LinearLayout
 
         nativeAdLayout.addView(linearLayout)
         val adOptionsLayout = linearLayout.findViewById<LinearLayout>(R.id.ad_choices_container)

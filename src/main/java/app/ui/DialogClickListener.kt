@@ -2,6 +2,7 @@ package app.ui
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.LayoutInflater
@@ -19,7 +20,7 @@ import app.ad.NativeAdStore
 
 /**
  * Dispatches on action: 0 replaces the exit dialog with the goodbye dialog, 1 closes that dialog
- * and finishes HomeActivity, and any other value opens the store page. walker must be the activity
+ * and finishes HomeActivity, and any other value opens the store page. activity must be the activity
  * type that the action expects, or the cast in onClick throws ClassCastException.
  */
 class DialogClickListener : android.view.View.OnClickListener {
@@ -27,13 +28,13 @@ class DialogClickListener : android.view.View.OnClickListener {
 
     override fun onClick(v: android.view.View) {
         when (action) {
-            0 -> showByeDialog(walker as HomeActivity)
-            1 -> closeByeDialog(walker as HomeActivity)
-            else -> openStorePage(walker as SplashActivity)
+            0 -> showByeDialog(activity as HomeActivity)
+            1 -> closeByeDialog(activity as HomeActivity)
+            else -> openStorePage(activity as SplashActivity)
         }
     }
 
-    val walker : Any
+    val activity : Any
 
     private fun showByeDialog(home: HomeActivity) {
         // exitDialog must be non-null when action 0 fires. It is dismissed before the goodbye
@@ -41,15 +42,15 @@ class DialogClickListener : android.view.View.OnClickListener {
         home.exitDialog!!.dismiss()
 
         val view : android.view.View = android.view.LayoutInflater.from(home).inflate(R.layout.dia_exit_bye, null)
-        home.notifyDialogBuilder = AlertDialog.Builder(home)
-        home.notifyDialogBuilder!!.setView(view)
-        val btnNo : TextView = view.findViewById<View>(R.id.btn_exit_ok) as TextView
+        home.byeDialogBuilder = AlertDialog.Builder(home)
+        home.byeDialogBuilder!!.setView(view)
+        val btnOk : TextView = view.findViewById<View>(R.id.btn_exit_ok) as TextView
         val adLayout : NativeAdLayout = view.findViewById<View>(R.id.ads_rl) as NativeAdLayout
-        home.byeDialog = home.notifyDialogBuilder!!.create()
+        home.byeDialog = home.byeDialogBuilder!!.create()
 
-        // ColorDrawable(0) is fully transparent, so only the inflated layout is drawn, not the
+        // A transparent background, so only the inflated layout is drawn, not the
         // default dialog frame.
-        home.byeDialog!!.window!!.setBackgroundDrawable(ColorDrawable(0))
+        home.byeDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // Back and outside touches do not close the dialog. btn_exit_ok is the only way out, and
         // it finishes the activity.
@@ -72,7 +73,7 @@ class DialogClickListener : android.view.View.OnClickListener {
                 NativeAdCardListener(home, d, adLayout, true)
             ).build())
         }
-        btnNo.setOnClickListener(DialogClickListener(home, 1))
+        btnOk.setOnClickListener(DialogClickListener(home, 1))
     }
 
     private fun closeByeDialog(home: HomeActivity) {
@@ -84,7 +85,7 @@ class DialogClickListener : android.view.View.OnClickListener {
         splash.adHelper.logEvent(splash, "task_detail_response")
 
         val intent: Intent = Intent(
-            "android.intent.action.VIEW",
+            Intent.ACTION_VIEW,
             Uri.parse("market://details?id=" + splash.applicationContext.getPackageName())
         )
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
@@ -94,7 +95,7 @@ class DialogClickListener : android.view.View.OnClickListener {
             // No store app installed, open the store page in a browser
             splash.startActivity(
                 Intent(
-                    "android.intent.action.VIEW",
+                    Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + splash.applicationContext.getPackageName())
                 )
             )
@@ -107,7 +108,7 @@ class DialogClickListener : android.view.View.OnClickListener {
 
     constructor(activity: HomeActivity, action: Int) {
         this.action = action
-        walker = activity
+        this.activity = activity
     }
 
     /**
@@ -115,7 +116,7 @@ class DialogClickListener : android.view.View.OnClickListener {
      */
     constructor(activity: SplashActivity) {
         action = 2
-        walker = activity
+        this.activity = activity
     }
 
 }

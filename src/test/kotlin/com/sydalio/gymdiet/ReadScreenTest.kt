@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ad.AdManager
 import app.ui.ReadAdCallback
-import app.ui.ReadBannerAdListener2
+import app.ui.ReadBannerAdContinueListener
 import app.ui.ReadBannerAdRecordingListener
 import app.ui.ReadNativeAdRecordingListener
 import app.ui.ReadNativeAdRetryListener
@@ -253,7 +253,7 @@ class ReadScreenTest {
         fun reported(stopped: Boolean, paramb: String, ready: Boolean): Boolean {
             read.canContinue = true; read.nativeAdError = false
             read.isStopped = stopped; read.adDetails!!.paramb = paramb; read.isReady = ready
-            ReadBannerAdListener2(read).onError(banner, noFill)
+            ReadBannerAdContinueListener(read).onError(banner, noFill)
             return reports(server) > 0
         }
         assertFalse(reported(true, "1", true))

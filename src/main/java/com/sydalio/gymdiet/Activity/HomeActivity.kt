@@ -71,7 +71,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     var redeemDialog: AlertDialog? = null
 
     var exitDialogBuilder: AlertDialog.Builder? = null
-    var notifyDialogBuilder: AlertDialog.Builder? = null
+    var byeDialogBuilder: AlertDialog.Builder? = null
     var redeemDialogBuilder: AlertDialog.Builder? = null
 
     var apiService: ApiInter? = null

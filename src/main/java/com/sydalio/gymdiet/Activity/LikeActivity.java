@@ -33,7 +33,7 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
    public DataArDetails appDetails;
    public DataArDetails quotesResponse;
    public DataDetails bannerDetails;
-   public AppUtils adManager;
+   public AppUtils appUtils;
    public Gson gson;
 
    /**
@@ -41,20 +41,20 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
     * screen is shown. A missing "fqlst" entry and an empty list both end in the no-data view.
     */
    public final void loadQuotes() {
-      Object savedQuotesJson = this.getAdManager().readEncrypted(this, "fqlst");
+      Object savedQuotesJson = this.getAppUtils().readEncrypted(this, "fqlst");
       if (savedQuotesJson != null) {
          this.quotesResponse = this.gson.fromJson(savedQuotesJson.toString(), DataArDetails.class);
          ArrayList<DataDetails> quotes = this.getQuotesResponse().getDataa();
          if (quotes.size() != 0) {
             ReadListAdapter adapter = new ReadListAdapter(false, null, this.getQuotesResponse(), this.getQuotesResponse(), this);
             ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setAdapter(adapter);
-            ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(0);
+            ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(View.VISIBLE);
          } else {
-            ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(8);
+            ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(View.GONE);
             this.showNoData();
          }
       } else {
-         ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(8);
+         ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setVisibility(View.GONE);
          this.showNoData();
       }
 
@@ -62,10 +62,10 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
       // The banner needs a chosen entry whose getParaml() passes the check against "1", then retry
       // permission, a connection and detectVpnOrBlockedApps, tested in that order.
       if (details != null && kotlin.text.StringsKt.equals(details.getParaml(), "1", false)) {
-         if (this.getAdManager().isAdRetryAllowed(this, this.bannerDetails, 0)) {
-            AppUtils appUtils = this.getAdManager();
+         if (this.getAppUtils().isAdRetryAllowed(this, this.bannerDetails, 0)) {
+            AppUtils appUtils = this.getAppUtils();
             Context context = this.getApplicationContext();
-            if (appUtils.isNetworkConnected(context) && this.getAdManager().detectVpnOrBlockedApps(this, null)) {
+            if (appUtils.isNetworkConnected(context) && this.getAppUtils().detectVpnOrBlockedApps(this, null)) {
                AdManager bannerLoader = AdManager.INSTANCE;
                TextView bannerText = (TextView)this.findViewById(R.id.tv_banner);
                bannerLoader.loadBanner(this, R.id.llBannerContainer, this.bannerDetails, null, bannerText);
@@ -84,7 +84,7 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.adManager = new AppUtils();
+      this.appUtils = new AppUtils();
       this.gson = new Gson();
       this.appDetails = this.gson.fromJson(this.getIntent().getStringExtra("adset"), DataArDetails.class);
       if (this.appDetails.getDataa() != null) {
@@ -104,16 +104,16 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
 
       this.setContentView(R.layout.act_like);
       // Span count 1 with orientation 1 (vertical) gives a single-column list.
-      GridLayoutManager lvManager = new GridLayoutManager(this, 1, 1, false);
+      GridLayoutManager lvManager = new GridLayoutManager(this, 1, RecyclerView.VERTICAL, false);
       ((RecyclerView)this.findViewById(R.id.rvLikeQuotes)).setLayoutManager(lvManager);
       // Both overlays start hidden, and loadQuotes reveals the no-data view only when nothing is
       // saved.
       if ((RelativeLayout)this.findViewById(R.id.loadingView) != null) {
-         ((RelativeLayout)this.findViewById(R.id.loadingView)).setVisibility(8);
+         ((RelativeLayout)this.findViewById(R.id.loadingView)).setVisibility(View.GONE);
       }
 
       if ((LinearLayout)this.findViewById(R.id.noDataView) != null) {
-         ((LinearLayout)this.findViewById(R.id.noDataView)).setVisibility(8);
+         ((LinearLayout)this.findViewById(R.id.noDataView)).setVisibility(View.GONE);
       }
 
       this.loadQuotes();
@@ -127,8 +127,8 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
       ((LinearLayoutCompat)this.findViewById(R.id.ivBack)).setOnClickListener(this);
    }
 
-   public final AppUtils getAdManager() {
-      return this.adManager;
+   public final AppUtils getAppUtils() {
+      return this.appUtils;
    }
 
    public final DataArDetails getQuotesResponse() {
@@ -137,11 +137,11 @@ public final class LikeActivity extends AppCompatActivity implements View.OnClic
 
    public final void showNoData() {
       if ((RelativeLayout)this.findViewById(R.id.loadingView) != null) {
-         ((RelativeLayout)this.findViewById(R.id.loadingView)).setVisibility(8);
+         ((RelativeLayout)this.findViewById(R.id.loadingView)).setVisibility(View.GONE);
       }
 
       if ((LinearLayout)this.findViewById(R.id.noDataView) != null) {
-         ((LinearLayout)this.findViewById(R.id.noDataView)).setVisibility(0);
+         ((LinearLayout)this.findViewById(R.id.noDataView)).setVisibility(View.VISIBLE);
       }
 
    }

@@ -25,7 +25,7 @@ import app.ad.AdManager
 import app.ui.ReadAdCallback
 import app.ui.ReadBackgroundTarget
 import app.ui.ReadBannerAdListener
-import app.ui.ReadBannerAdListener2
+import app.ui.ReadBannerAdContinueListener
 import app.ui.ReadBannerAdRecordingListener
 import app.ui.ReadDataUtil
 import app.ui.ReadNativeAdListener
@@ -190,7 +190,7 @@ class ReadActivity : AppCompatActivity(), View.OnClickListener {
 
                     findViewById<LinearLayoutCompat>(R.id.llBannerContainer).addView(adView)
 
-                    val bannerListener = if (countInterImp) ReadBannerAdListener2(this)
+                    val bannerListener = if (countInterImp) ReadBannerAdContinueListener(this)
                     else if (countVisit) ReadBannerAdRecordingListener(this) else ReadBannerAdListener(this)
 
                     adView!!.loadAd(adView!!.buildLoadAdConfig().withAdListener(bannerListener).build())

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.ads.Ad;
@@ -17,18 +18,18 @@ import kotlin.text.StringsKt;
  * Banner callbacks for ReadActivity. Both outcomes call updateAdFailCount, with a last argument
  * of 0 after a load and 1 after an error.
  */
-public final class ReadBannerAdListener2 implements AdListener {
+public final class ReadBannerAdContinueListener implements AdListener {
     public final ReadActivity activity;
 
-    @Override // com.facebook.ads.AdListener
+    @Override
     public void onAdClicked(Ad ad) {
         Intrinsics.checkNotNullParameter(ad, "ad");
     }
 
-    @Override // com.facebook.ads.AdListener
+    @Override
     public void onAdLoaded(Ad ad) {
         Intrinsics.checkNotNullParameter(ad, "ad");
-        ((TextView) this.activity.findViewById(R.id.tv_banner)).setVisibility(8);
+        ((TextView) this.activity.findViewById(R.id.tv_banner)).setVisibility(View.GONE);
         AppUtils appUtils = this.activity.getAppUtils();
         ReadActivity readActivity = this.activity;
         DataDetails dataDetails = readActivity.dataDetails;
@@ -42,11 +43,11 @@ public final class ReadBannerAdListener2 implements AdListener {
         }
     }
 
-    @Override // com.facebook.ads.AdListener
+    @Override
     public void onError(Ad ad, AdError adError) {
         Intrinsics.checkNotNullParameter(ad, "ad");
         Intrinsics.checkNotNullParameter(adError, "adError");
-        ((TextView) this.activity.findViewById(R.id.tv_banner)).setVisibility(0);
+        ((TextView) this.activity.findViewById(R.id.tv_banner)).setVisibility(View.VISIBLE);
         ReadActivity readActivity = this.activity;
         readActivity.bannerFailed = true;
         AppUtils appUtils = readActivity.getAppUtils();
@@ -69,12 +70,12 @@ public final class ReadBannerAdListener2 implements AdListener {
         }
     }
 
-    @Override // com.facebook.ads.AdListener
+    @Override
     public void onLoggingImpression(Ad ad) {
         Intrinsics.checkNotNullParameter(ad, "ad");
     }
 
-    public ReadBannerAdListener2(ReadActivity readActivity) {
+    public ReadBannerAdContinueListener(ReadActivity readActivity) {
         this.activity = readActivity;
     }
 }
