@@ -21,11 +21,11 @@ class ReferenceNumberClickListener(
             editText.error = "Please enter number"
             return
         }
-        home.reqKeyA = typed
-        home.reqKeyB = maxPoints.toString()
+        home.redeemNumber = typed
+        home.redeemPoints = maxPoints.toString()
         // Blocks a second tap while the request is on its way.
         button.isClickable = false
         home.redeemDialog?.dismiss()
-        home.submitRedeem(home.quoteType.toString())
+        home.submitRedeem(home.redeemType.toString())
     }
 }

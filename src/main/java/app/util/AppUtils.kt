@@ -394,12 +394,12 @@ class AppUtils {
             // True only when the previous call was more than 60 whole minutes ago. toMinutes
             // truncates, so 60 min 59 s counts as 60 and gives false. Timestamps have second
             // precision in the default time zone.
-            val lastAdFailTimestamp: Boolean = lastAdFailTimestampObj != null && TimeUnit.MILLISECONDS.toMinutes(
+            val lastFailOverAnHourAgo: Boolean = lastAdFailTimestampObj != null && TimeUnit.MILLISECONDS.toMinutes(
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(currentDateTimeString)!!.time -
                         SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lastAdFailTimestampObj.toString()).time
             ) > 60L
 
-            if (setval != 0 && !lastAdFailTimestamp) {
+            if (setval != 0 && !lastFailOverAnHourAgo) {
                 adFailCount += setval // Increase ad fail count
                 writeEncrypted(context, "ad_fail" + ad + item1.parama, adFailCount.toString())
             } else {
@@ -433,7 +433,6 @@ class AppUtils {
      * 12 minutes old, 12 >= 30 fails and the result is false.
      */
     fun isAdRetryAllowed(context: Activity, item1: DataDetails, ad: Int): Boolean {
-        val gok = false
         if (item1.paramx.equals("1")) {
             val adFailCount = readEncrypted(context, "ad_fail" + ad + item1.parama)
             if (adFailCount != null) {
@@ -461,7 +460,7 @@ class AppUtils {
                         removeEncrypted(context, "ad_fail" + ad + item1.parama) // Reset fail count
                         removeEncrypted(context, "ad_fail_timestamp" + ad + item1.parama) // Clear the timestamp
                     } else {
-                        return gok
+                        return false
                     }
                 }
             }

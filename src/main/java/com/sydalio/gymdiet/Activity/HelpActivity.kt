@@ -60,14 +60,14 @@ class HelpActivity : AppCompatActivity(), View.OnClickListener {
         ui_ads = gson!!.fromJson(intent.getStringExtra("com_data_a"), DataArDetails::class.java)
         val ds = ui_ads.data!!
         apiInter = Comnst!!.buildApi(this, ds)
-        val k1 = intent.getStringExtra("com_data_b")!!
-        val k2 = intent.getStringExtra("com_data_c")!!
+        val responseIv = intent.getStringExtra("com_data_b")!!
+        val responseKey = intent.getStringExtra("com_data_c")!!
         // responseCipher only decrypts server replies and requestCipher only encrypts outgoing
         // requests, each with its own pair of keys from the extras.
-        responseCipher = AesCipher(k1, k2)
-        val k3 = intent.getStringExtra("com_data_d")!!
-        val k4 = intent.getStringExtra("com_data_e")!!
-        requestCipher = AesCipherUnchecked(k3, k4)
+        responseCipher = AesCipher(responseIv, responseKey)
+        val requestKey = intent.getStringExtra("com_data_d")!!
+        val requestIv = intent.getStringExtra("com_data_e")!!
+        requestCipher = AesCipherUnchecked(requestKey, requestIv)
         fbToken = intent.getStringExtra("com_data_f")!!
         adsetDetails = gson!!.fromJson(intent.getStringExtra("adset"), DataArDetails::class.java)
         // One params object is built here and reused by every request. sendMessage adds paramc to

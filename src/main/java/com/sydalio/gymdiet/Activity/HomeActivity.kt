@@ -91,13 +91,13 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
     var adView: AdView? = null
 
-    var quoteType = 1
+    var redeemType = 1
     var visitCount = 0
     var maxRedeem = 99
     var pointsAmount: Float? = null
 
-    var reqKeyA = ""
-    var reqKeyB = ""
+    var redeemNumber = ""
+    var redeemPoints = ""
 
     var pendingIntent: Intent? = null
 
@@ -645,7 +645,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                     // that into the generic failure toast.
                     if (`object`.flag!!) {
                         visitCount = `object`.parama!!.toInt()
-                        quoteType = `object`.paramd!!.toInt()
+                        redeemType = `object`.paramd!!.toInt()
                         // Points are the sum of two float fields. The dialog receives the floor,
                         // so paramb "12.7" plus paramc "3.6" makes 16.3, which passes 16 as the
                         // maximum.
@@ -1104,12 +1104,12 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    fun submitRedeem(updateView: String?) {
+    fun submitRedeem(type: String?) {
         if (!Comnst.isNetworkConnected(applicationContext)) {
             val snackbar = Snackbar.make(
                 llc_content, getString(R.string.internet_error), Snackbar.LENGTH_INDEFINITE
             ).setAction("RETRY") {
-                submitRedeem(updateView)
+                submitRedeem(type)
             }
 
             snackbar.setActionTextColor(Color.RED)
@@ -1129,9 +1129,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             return
         }
 
-        // Redeeming also needs updateView and both request keys to be non-empty. The balance
-        // update after success parses reqKeyB.
-        if (fbToken == null || loadapp.parama == null || updateView == null || loadapp.paramy == null || loadapp.paramab == null || loadapp.parama == "" || updateView == "" || loadapp.paramy == "" || loadapp.paramab == "" || reqKeyA == "" || reqKeyA == null || reqKeyB == "" || reqKeyB == null) {
+        // Redeeming also needs type, redeemNumber and redeemPoints to be non-empty. The balance
+        // update after success parses redeemPoints.
+        if (fbToken == null || loadapp.parama == null || type == null || loadapp.paramy == null || loadapp.paramab == null || loadapp.parama == "" || type == "" || loadapp.paramy == "" || loadapp.paramab == "" || redeemNumber == "" || redeemNumber == null || redeemPoints == "" || redeemPoints == null) {
             val intent = Intent(this, SplashActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
@@ -1148,9 +1148,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             val jsonObject = JSONObject()
             jsonObject.put("paramc", loadapp.parama)
             jsonObject.put("paramb", loadapp.paramy)
-            jsonObject.put("paramd", reqKeyA)
-            jsonObject.put("parama", reqKeyB)
-            jsonObject.put("paramg", updateView)
+            jsonObject.put("paramd", redeemNumber)
+            jsonObject.put("parama", redeemPoints)
+            jsonObject.put("paramg", type)
             jsonObject.put("parame", loadapp.paramab)
             jsonObject.put("paramf", fbToken)
 
@@ -1185,10 +1185,10 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
                     if (`object`.flag!!) {
                         // The server accepted the request, so the requested amount is taken off
-                        // locally. Example: balance "25.0" with reqKeyB "10" becomes "15.0". If
-                        // reqKeyB is not numeric, this throws after the server succeeded, and the
+                        // locally. Example: balance "25.0" with redeemPoints "10" becomes "15.0". If
+                        // redeemPoints is not numeric, this throws after the server succeeded, and the
                         // user sees the failure toast.
-                        loadapp.paramw = loadapp.paramw!!.toDouble().minus(reqKeyB.toDouble()).toString()
+                        loadapp.paramw = loadapp.paramw!!.toDouble().minus(redeemPoints.toDouble()).toString()
 
                         // "upnts" holds the local balance that onResume reads back into paramw.
                         Comnst.writeEncrypted(this@HomeActivity, "upnts", loadapp.paramw.toString())

@@ -46,12 +46,12 @@ class SaveActivity : AppCompatActivity(), View.OnClickListener {
         // A null result from listFiles() fails on this assignment. The try in onCreate catches it
         // and shows the empty view.
         val files: Array<File> = file.listFiles()
-        val walkOn: List<File> = files.toList()
+        val sortedFiles: List<File> = files.toList()
         // Sorting ascending and then reversing gives newest first. Files with equal timestamps
         // also end up in reversed order.
-        Collections.sort(walkOn, FileTimeComparator())
-        Collections.reverse(walkOn)
-        return walkOn.toTypedArray()
+        Collections.sort(sortedFiles, FileTimeComparator())
+        Collections.reverse(sortedFiles)
+        return sortedFiles.toTypedArray()
     }
 
     /**

@@ -70,9 +70,9 @@ class Cldmsg() : FirebaseMessagingService() {
             // code notifies, and 13 also broadcasts "vefQueRes" first.
             when (status) {
                 421 -> {
-                    val localBroadcastManager = Intent("vefRegReq")
-                    localBroadcastManager.putExtra("msg", msg)
-                    sendBroadcast(localBroadcastManager)
+                    val registrationIntent = Intent("vefRegReq")
+                    registrationIntent.putExtra("msg", msg)
+                    sendBroadcast(registrationIntent)
                 }
                 111 -> {
                     val popinfo = DataDetails()
@@ -121,12 +121,12 @@ class Cldmsg() : FirebaseMessagingService() {
     fun schedulePopup(context: Context, popinfo: DataDetails) {
         var matchedfound = 0
         var matindx = 0
-        var sample: DataArDetails
+        var storedPopups: DataArDetails
         if (prefs.readEncrypted(this, "ppdt") != null) {
-            sample = Gson().fromJson(prefs.readEncrypted(this, "ppdt").toString(), DataArDetails::class.java)
-            if (sample.getDatac() != null) {
-                if (sample.getDatac()!!.size > 0) {
-                    for (it in sample.getDatac()!!) {
+            storedPopups = Gson().fromJson(prefs.readEncrypted(this, "ppdt").toString(), DataArDetails::class.java)
+            if (storedPopups.getDatac() != null) {
+                if (storedPopups.getDatac()!!.size > 0) {
+                    for (it in storedPopups.getDatac()!!) {
                         if (it.getParama() == popinfo.getParama()) {
                             matchedfound = 1
                         }
@@ -358,7 +358,7 @@ class Cldmsg() : FirebaseMessagingService() {
      */
     fun showNotification(title: String, messageBody: String, bitmap: Bitmap?, link: String, status: Int) {
         val tid = "noti01"
-        val not_nu = Random()
+        val random = Random()
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // messageBody is the message Received from API.
         val resultIntent = Intent(this, SplashActivity::class.java)
@@ -378,7 +378,7 @@ class Cldmsg() : FirebaseMessagingService() {
         // FLAG_ONE_SHOT lets this pending intent be sent only once. The tap and the "Download"
         // action share it. A random request code gives each notification its own, with its own
         // status.
-        val resultPendingIntent = PendingIntent.getActivity(this, not_nu.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT)
+        val resultPendingIntent = PendingIntent.getActivity(this, random.nextInt(), intent, PendingIntent.FLAG_ONE_SHOT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notification = NotificationCompat.Builder(this)
         notification.setSmallIcon(R.mipmap.ic_launcher)
@@ -390,9 +390,9 @@ class Cldmsg() : FirebaseMessagingService() {
         notification.setContentIntent(resultPendingIntent)
 
         if (bitmap != null) {
-            val S = NotificationCompat.BigPictureStyle()
-            S!!.bigPicture(bitmap)
-            notification.setStyle(S)
+            val bigPictureStyle = NotificationCompat.BigPictureStyle()
+            bigPictureStyle.bigPicture(bitmap)
+            notification.setStyle(bigPictureStyle)
 
         }
 
@@ -410,7 +410,7 @@ class Cldmsg() : FirebaseMessagingService() {
 
         // The id is random in 0..100, so successive notifications usually stack. A repeated id
         // replaces the earlier one.
-        notificationManager.notify(not_nu.nextInt(101), notification.build())
+        notificationManager.notify(random.nextInt(101), notification.build())
 
         val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // Vibrate for 500 milliseconds

@@ -41,10 +41,10 @@ class Popverfcast : BroadcastReceiver() {
     lateinit var context: Context
     private val appUtils = AppUtils()
 
-    fun showNotification(title: String?, message: String?, icon: Bitmap?, link: String?, notificationId: Int) {
+    fun showNotification(title: String?, message: String?, icon: Bitmap?, link: String?, notificationType: Int) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         var notificationIntent: Intent = Intent(context, SplashActivity::class.java)
-        notificationIntent.putExtra("notification_type", notificationId)
+        notificationIntent.putExtra("notification_type", notificationType)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // With a link, a tap opens it through ACTION_VIEW instead of the splash screen, and the
         // notification_type extra is not carried over.
@@ -86,8 +86,7 @@ class Popverfcast : BroadcastReceiver() {
         notificationManager.notify(Random().nextInt(101), notiBuilder.build())
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (sdkInt >= Build.VERSION_CODES.O) {
-            // 500 ms; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-            vibrator.vibrate(VibrationEffect.createOneShot(500, -1))
+            vibrator.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator.vibrate(500)
         }
@@ -129,7 +128,7 @@ class Popverfcast : BroadcastReceiver() {
                 // without one "0" and "2".
                 if (appUtils.readEncrypted(context, "uid") != null && (details.paramd == "1" || details.paramd == "2") || appUtils.readEncrypted(context, "uid") == null && (details.paramd == "0" || details.paramd == "2")) {
                     if (sdkInt >= Build.VERSION_CODES.M) {
-                        val time2 = SimpleDateFormat("HH:mm:ss").parse(details.paramf)
+                        val alertTime = SimpleDateFormat("HH:mm:ss").parse(details.paramf)
                         val intents = Intent(context, Popverfcast::class.java)
                         intents.putExtra("paramb", details.paramb)
                         intents.putExtra("paramc", details.paramc)
@@ -143,7 +142,7 @@ class Popverfcast : BroadcastReceiver() {
                         val pendingIntent = PendingIntent.getBroadcast(context, details.parama!!.toInt(), intents, 0)
                         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         val timeCal = Calendar.getInstance()
-                        timeCal.time = time2
+                        timeCal.time = alertTime
                         val target = Calendar.getInstance()
                         target.timeInMillis = System.currentTimeMillis()
                         target.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY))
