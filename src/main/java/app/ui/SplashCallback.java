@@ -141,7 +141,7 @@ public final class SplashCallback implements OnSuccessListener, OnCompleteListen
                             // encrypted with requestCipher, which SplashTask action 0 must already
                             // have set.
                             jSONObject.put("paramb", str2);
-                            splashActivity.requestJson.put("paramc", splashActivity.paramcValue);
+                            splashActivity.requestJson.put("paramc", splashActivity.versionCode);
                             AppUtils appUtils3 = splashActivity.appUtils;
                             AesCipherUnchecked aesCipherUnchecked = splashActivity.requestCipher;
                             Intrinsics.checkNotNull(aesCipherUnchecked);

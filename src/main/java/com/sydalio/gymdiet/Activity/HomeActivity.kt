@@ -37,7 +37,7 @@ import app.ad.NativeAdBinder
 import app.ad.NativeAdHolder
 import app.ui.ActionClickListener
 import app.ui.DialogClickListener
-import app.ui.HomeDialogCallback
+import app.ui.HomeInterstitialCallback
 import app.ui.LinkOpenClickListener
 import app.ui.ReferenceNumberClickListener
 import app.util.AppUtils
@@ -1034,7 +1034,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 if (it.paramd == "1") {
                     if (Comnst.isAdRetryAllowed(this, it, 1)) {
                         AdManager.loadInterstitial(
-                            this, it, HomeDialogCallback(this)
+                            this, it, HomeInterstitialCallback(this)
                         )
                     }
                 }

@@ -57,7 +57,7 @@ class SplashActivity : AppCompatActivity() {
 
     @JvmField var fbToken: String? = null
     @JvmField val requestJson = JSONObject()
-    @JvmField var paramcValue = ""
+    @JvmField var versionCode = ""
 
     // The decrypted reqApib answer; handed on as the adset extra.
     @JvmField var adset: String? = null
@@ -124,9 +124,9 @@ class SplashActivity : AppCompatActivity() {
         }
         requestJson.put("parama", duid)
 
-        paramcValue = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toString()
+        versionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toString()
 
-        // SplashCallback adds paramb (token) and paramc (paramcValue) and sends reqApib.
+        // SplashCallback adds paramb (token) and paramc (versionCode) and sends reqApib.
         SplashUiTask(this, 0).run()
     }
 

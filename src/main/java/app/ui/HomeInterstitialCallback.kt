@@ -7,7 +7,7 @@ import com.sydalio.gymdiet.Activity.HomeActivity
  * Interstitial callback of HomeActivity. onLoaded comes when the ad is dismissed: the Read intent
  * parked in pendingIntent is started then and cleared.
  */
-class HomeDialogCallback(private val home: HomeActivity) : AdManager.AdCallback {
+class HomeInterstitialCallback(private val home: HomeActivity) : AdManager.AdCallback {
     override fun onLoaded() {
         home.pendingIntent?.let { home.startActivity(it) }
         home.pendingIntent = null
