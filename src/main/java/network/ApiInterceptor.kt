@@ -3,7 +3,7 @@ package network
 import okhttp3.Interceptor
 import okhttp3.Response
 
-/** Adds the header "Authorization: authorization" to every request when it is not empty. */
+/** Adds connectSec.authorization as the Authorization header of every request, unless it is empty. */
 class ApiInterceptor(private val connectSec: ConnectSec) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()

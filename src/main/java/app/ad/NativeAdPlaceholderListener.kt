@@ -19,7 +19,7 @@ import com.sydalio.gymdiet.R
 import app.util.AppUtils
 
 /**
- * Renders a native ad into adContainer and shows placeholderView only on failure. isLargeLayout true
+ * Renders a native ad into adContainer; placeholderView shows only on failure. isLargeLayout true
  * selects lyt_fb_ad, false selects lyt_fb_adsmall.
  */
 class NativeAdPlaceholderListener(

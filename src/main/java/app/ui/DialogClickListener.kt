@@ -20,7 +20,7 @@ import app.ad.NativeAdStore
 
 /**
  * Dispatches on action: 0 replaces the exit dialog with the goodbye dialog, 1 closes that dialog
- * and finishes HomeActivity, and any other value opens the store page. activity must be the activity
+ * and finishes HomeActivity, any other value opens the store page. activity must be the activity
  * type that the action expects, or the cast in onClick throws ClassCastException.
  */
 class DialogClickListener : android.view.View.OnClickListener {
@@ -48,7 +48,7 @@ class DialogClickListener : android.view.View.OnClickListener {
         val adLayout : NativeAdLayout = view.findViewById<View>(R.id.ads_rl) as NativeAdLayout
         home.byeDialog = home.byeDialogBuilder!!.create()
 
-        // A transparent background, so only the inflated layout is drawn, not the
+        // The background is transparent, so only the inflated layout is drawn, not the
         // default dialog frame.
         home.byeDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 

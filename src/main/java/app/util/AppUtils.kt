@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Base64
 import androidx.core.content.ContextCompat
-import network.ConnectSec
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.google.gson.Gson
@@ -18,6 +17,7 @@ import com.sydalio.gymdiet.Apicon.ApiInter
 import com.sydalio.gymdiet.Apicon.Gsons.DataDetails
 import keys.RandomKeyGenerator
 import network.ApiInterceptor
+import network.ConnectSec
 import java.net.NetworkInterface
 import java.security.GeneralSecurityException
 import java.security.SecureRandom

@@ -1185,8 +1185,8 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
 
                     if (`object`.flag!!) {
                         // The server accepted the request, so the requested amount is taken off
-                        // locally. Example: balance "25.0" with redeemPoints "10" becomes "15.0". If
-                        // redeemPoints is not numeric, this throws after the server succeeded, and the
+                        // locally: balance "25.0" with redeemPoints "10" becomes "15.0". If
+                        // redeemPoints is not numeric, this throws after the server accepted, and the
                         // user sees the failure toast.
                         loadapp.paramw = loadapp.paramw!!.toDouble().minus(redeemPoints.toDouble()).toString()
 
